@@ -1,0 +1,37 @@
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+	public void destroyApp(boolean unconditional){}
+	public void startApp()
+	{
+		if (PlayScreen.instance!=null)
+		{
+			// startApp also runs on resume after pauseApp, so undo its exit flag and repaint
+			// everything.
+			PlayScreen.instance.needsFullRedraw=true;
+			PlayScreen.instance.exitRequested=false;
+		}
+	}
+	
+	public void pauseApp()
+	{
+		if (PlayScreen.instance!=null)
+			PlayScreen.instance.exitRequested=true;		
+	}
+	
+	public MainMidlet()
+	{
+		try
+		{
+			// translations
+			StringTable.loadStrings("/lang.dat");
+
+			HighscoreCanvas hsc=new HighscoreCanvas(this);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

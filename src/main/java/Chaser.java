@@ -181,7 +181,7 @@ public class Chaser extends Actor {
      * Defeats the chaser: awards bonus points, shows a particle burst and moves it above the map.
      */
     public void killWithBonus(int bonusPoints) {
-        SoundPlayer.play2(6, false);
+        SoundPlayer.play(6, false);
         for (int i = 0; i < 3; ++i) {
             // Java % keeps the sign, so the spread is -7..7 pixels.
             new Effect(super.scene, PlayScreen.instance.hitFrames, 100, this.posX + 15 + Actor.random.nextInt()

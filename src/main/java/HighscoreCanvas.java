@@ -525,10 +525,10 @@ public class HighscoreCanvas extends
 					// exists, and stops it when turned off.
 					if (disable && !levelUnlocked[0] && PlayScreen.instance != null) {
 						levelUnlocked[0] = true;
-						SoundPlayer.play2(8, true);
+						SoundPlayer.play(8, true);
 					} else if (!disable && levelUnlocked[0]) {
 
-						SoundPlayer.stop2(0);
+						SoundPlayer.stop(8);
 					}
 				}
 				levelUnlocked[levelMenu.getSelectedIndex()] = disable;

@@ -286,7 +286,7 @@ public class PlayScreen extends Scene
             holes[3]=new Actor(this, holeFrames, 11);
             // The holes are taken back out of the shared sprite list so paint can draw 0 and 2
             // behind the other sprites and 1 and 3 in front.
-            updateObjects();
+            flushPending();
             HighscoreCanvas.sprites.removeElement(holes[3]);
             HighscoreCanvas.sprites.removeElement(holes[2]);
             HighscoreCanvas.sprites.removeElement(holes[1]);
@@ -390,7 +390,7 @@ public class PlayScreen extends Scene
 
     public void launchProjectile(int col, int row)
     {
-        SoundPlayer.play2(7, false);
+        SoundPlayer.play(7, false);
         int dir = Math.abs(Actor.random.nextInt()%6);
 
         // About 7 in 100 rolls (93..99) give kind 6. Effect receives dir+1, i.e. 1..7.
@@ -460,13 +460,13 @@ public class PlayScreen extends Scene
         // level run out.
         if(gameState==2 && (player.spriteOffsetX==floorCount || (bonusLevel && ((45000L-(HighscoreCanvas.frameTime-levelStartTime))<0L))))
         {
-            SoundPlayer.stop2(8);
-            SoundPlayer.play2(5, false);
+            SoundPlayer.stop(8);
+            SoundPlayer.play(5, false);
             phaseStartTime=HighscoreCanvas.frameTime;
             gameState=3;
         }
 
-        updateObjects();
+        flushPending();
 
         if(exitRequested)
         {
@@ -745,7 +745,7 @@ public class PlayScreen extends Scene
         holes[2].posY=holes[3].posY+5;
         holes[2].posX=holes[3].posX+8;
         notStarted=false;
-        SoundPlayer.play2(8, true);
+        SoundPlayer.play(8, true);
     }
 
     public void buildMap(int width, int height, long mapSeed)

@@ -88,21 +88,21 @@ public class Player extends Actor {
             // Power-ups are collected only while gameState is 2. Kinds 4 and 7 take effect at
             // once; any other kind replaces the one held in pendingAction, so only one is held at
             // a time.
-            if (PlayScreen.instance.activeProjectile != null && this.collidesWith(PlayScreen.instance.activeProjectile)) {
+            if (PlayScreen.instance.eff != null && this.collidesWith(PlayScreen.instance.eff)) {
                 PlayScreen.instance.needsFullRedraw = true;
-                new Effect(super.scene, PlayScreen.instance.pickupFrames, 30, PlayScreen.instance.activeProjectile.posX, PlayScreen.instance.activeProjectile.posY, 0);
-                SoundPlayer.play2(1, false);
-                if (PlayScreen.instance.activeProjectile.kind == 4) {
+                new Effect(super.scene, PlayScreen.instance.pickupFrames, 30, PlayScreen.instance.eff.posX, PlayScreen.instance.eff.posY, 0);
+                SoundPlayer.play(1, false);
+                if (PlayScreen.instance.eff.kind == 4) {
                     score += 10000;
-                } else if (PlayScreen.instance.activeProjectile.kind == 7) {
-                    SoundPlayer.play2(4, false);
+                } else if (PlayScreen.instance.eff.kind == 7) {
+                    SoundPlayer.play(4, false);
                     new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.pauseTimer + 10, super.posY, 14);
                     lives++;
                 } else {
-                    pendingAction = PlayScreen.instance.activeProjectile.kind;
+                    pendingAction = PlayScreen.instance.eff.kind;
                 }
-                PlayScreen.instance.activeProjectile.remove();
-                PlayScreen.instance.activeProjectile = null;
+                PlayScreen.instance.eff.remove();
+                PlayScreen.instance.eff = null;
             }
         }
         // The snapped positions feed the grid-alignment tests below.
@@ -273,7 +273,7 @@ public class Player extends Actor {
             if (HighscoreCanvas.frameTime - this.deathTime >= 2000 && this.deathState == 1) {
                 if (lives == 0 && PlayScreen.instance.gameState != 4) {
                     Actor.game.keyState = 0;
-                    SoundPlayer.stop2(8);
+                    SoundPlayer.stop(8);
                     PlayScreen.instance.gameState = 4;
                     PlayScreen.instance.waitingResult = true;
                     PlayScreen.instance.dialogTime = HighscoreCanvas.frameTime;
@@ -338,7 +338,7 @@ public class Player extends Actor {
             case 2:
                 PlayScreen.instance.setTile(this.tileX, this.tileY, 0);
                 ++this.spriteOffsetX;
-                SoundPlayer.play2(9, false);
+                SoundPlayer.play(9, false);
                 score += 250;
                 PlayScreen.instance.needsFullRedraw = true;
                 new Effect(super.scene, PlayScreen.instance.pickupFrames, 30, this.tileX * PlayScreen.instance.cellWidth + (PlayScreen.instance.cellWidth >> 1) + 6,
@@ -368,7 +368,7 @@ public class Player extends Actor {
      * Fire a straight beam in the current direction.
      */
     public void fireBeam() {
-        SoundPlayer.play2(2, false);
+        SoundPlayer.play(2, false);
         Actor beam = new Effect(super.scene, PlayScreen.instance.weaponFrames, 30, this.posX + (super.frameWidth >> 1),
                 super.posY, 8);
         // Direction comes from the animation row; 7168 gives 7 pixels per tick. Rows 4 and 5 match
@@ -395,7 +395,7 @@ public class Player extends Actor {
      * Drops an anvil onto every chaser.
      */
     public void stunAllChasers() {
-        SoundPlayer.play2(2, false);
+        SoundPlayer.play(2, false);
         // Resetting the index makes anvil kills score 1000, 2000, and so on in the order the
         // anvils land.
         Effect.nextPointIndex = 1;
@@ -413,7 +413,7 @@ public class Player extends Actor {
      * Starts the 5-second power mode in which touching a chaser defeats it; the start time is kept in {@link #frozenTime}.
      */
     public void freezeEnemies() {
-        SoundPlayer.play2(2, false);
+        SoundPlayer.play(2, false);
         // Restarts the touch combo at 1 for this power mode.
         Effect.nextPointIndex = 1;
         this.frozen = true;
@@ -424,7 +424,7 @@ public class Player extends Actor {
      * Activate a 5-second protective shield against chaser contact.
      */
     public void activateShield() {
-        SoundPlayer.play2(2, false);
+        SoundPlayer.play(2, false);
         this.shielded = true;
         this.shieldTime = HighscoreCanvas.frameTime;
     }
@@ -433,7 +433,7 @@ public class Player extends Actor {
      * Drop a mine at the current tile.
      */
     public void dropMine() {
-        SoundPlayer.play2(2, false);
+        SoundPlayer.play(2, false);
         // Anchored at the tile origin. Effect kind 9 kills the first chaser found on that tile.
         new Effect(super.scene, PlayScreen.instance.weaponFrames, 2, this.tileX * PlayScreen.instance.cellWidth,
                 this.tileY * PlayScreen.instance.cellHeight, 9);
@@ -466,7 +466,7 @@ public class Player extends Actor {
         if (this.shielded || this.frozen || this.dying) {
             return;
         }
-        SoundPlayer.play2(3, false);
+        SoundPlayer.play(3, false);
         --lives;
         PlayScreen.instance.needsFullRedraw = true;
         this.moveDir = 0;

@@ -11,7 +11,7 @@ public class SoundPlayer {
     // load all SFX files on startup
     public static void loadSounds() {
         try {
-            sounds = new Sound[8];
+            sounds = new Sound[10];
             for (int i = 0; i < sounds.length; i++) {
                 sounds[i] = new Sound(HighscoreCanvas.readResource(
                         (new StringBuffer().append(i).append(".ott")).toString()),

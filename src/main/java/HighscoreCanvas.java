@@ -968,11 +968,9 @@ public class HighscoreCanvas extends
 				insertScores.insertElementAt(new Long(score), i);
 				insertNames.insertElementAt(name, i);
 				insertIndex = i;
-			} else {
-				insertScores.insertElementAt(new Long(
-						scores[difficulty][i]), i);
-				insertNames.insertElementAt(scoreNames[difficulty][i], i);
 			}
+			insertScores.addElement(new Long(scores[difficulty][i]));
+			insertNames.addElement(scoreNames[difficulty][i]);
 		}
 
 		if (save) {

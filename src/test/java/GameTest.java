@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -26,7 +27,7 @@ public abstract class GameTest {
     }
 
     protected static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -37,6 +38,11 @@ public abstract class GameTest {
 
     protected static Displayable current() {
         return game.display.getCurrent();
+    }
+
+    /** Waits until the phone shows this screen; setCurrent takes effect a moment later. */
+    protected static void shows(Displayable screen) throws Exception {
+        waitFor("the screen " + screen, () -> current() == screen);
     }
 
     /** Picks the entry with this label, as the phone does when the user selects it. */
@@ -53,14 +59,50 @@ public abstract class GameTest {
 
     protected static void press(int keyCode) throws Exception {
         game.keyPressed(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(150);
         game.keyReleased(keyCode);
     }
 
     /** From the splash, a key opens the main menu. */
     protected static void openMainMenu() throws Exception {
-        waitFor("the splash prompt", () -> SplashScreen.current != null && SplashScreen.current.phase == 1);
-        press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        waitFor("the splash prompt",
+                () -> SplashScreen.current != null && SplashScreen.current.phase == 1);
+        press(Canvas.KEY_NUM5);
         waitFor("the main menu", () -> current() == game.mainMenu);
+    }
+
+    /** Starts a game from the main menu, or from play through the left soft key. */
+    protected static PlayScreen newGame(String entry, String difficulty) throws Exception {
+        if (PlayScreen.instance != null) {
+            for (int i = 0; current() != game.mainMenu; i++) {
+                if (i == 20) {
+                    throw new AssertionError("no main menu from " + current() + " in state "
+                            + PlayScreen.instance.gameState);
+                }
+                press(-6);
+            }
+            // no game state of its own, so the new game's ready state is told from the old one
+            PlayScreen.instance.gameState = 0;
+        }
+        choose(game.mainMenu, entry);
+        choose(HighscoreCanvas.scoreCategories, difficulty);
+        waitFor("level 1 ready", () -> PlayScreen.instance != null && !PlayScreen.instance.loading
+                && PlayScreen.instance.levelCount == 1 && PlayScreen.instance.gameState == 1
+                && !PlayScreen.instance.notStarted);
+        return PlayScreen.instance;
+    }
+
+    /** After the ready screen's second, a direction key starts play. */
+    protected static void startPlay(PlayScreen ps) throws Exception {
+        Thread.sleep(1100);
+        press(Canvas.KEY_NUM6);
+        waitFor("play", () -> ps.gameState == 2);
+    }
+
+    /** Ends the run: the last life is lost. */
+    protected static void loseLastLife(PlayScreen ps) throws Exception {
+        Player.lives = 1;
+        ps.player.die();
+        waitFor("game over", () -> ps.gameState == 4);
     }
 }

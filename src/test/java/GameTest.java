@@ -1,3 +1,7 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -20,6 +24,14 @@ public abstract class GameTest {
         Headless.main(args);
         waitFor("the canvas", () -> HighscoreCanvas.instance != null);
         game = HighscoreCanvas.instance;
+    }
+
+    /** Starts the MIDlet with these application properties, as a JAD gives them. */
+    protected static void startMidletWithProperties(String... lines) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), Arrays.asList(lines));
+        startMidlet("--propertiesjad", jad.getAbsolutePath());
     }
 
     protected interface Condition {
@@ -71,7 +83,7 @@ public abstract class GameTest {
         waitFor("the main menu", () -> current() == game.mainMenu);
     }
 
-    /** Starts a game from the main menu, or from play through the left soft key. */
+    /** Starts a game from the main menu, reached from play by the left soft key, or by Back. */
     protected static PlayScreen newGame(String entry, String difficulty) throws Exception {
         if (PlayScreen.instance != null) {
             for (int i = 0; current() != game.mainMenu; i++) {
@@ -79,7 +91,12 @@ public abstract class GameTest {
                     throw new AssertionError("no main menu from " + current() + " in state "
                             + PlayScreen.instance.gameState);
                 }
-                press(-6);
+                if (current() == game) {
+                    press(-6);
+                } else {
+                    game.commandAction(HighscoreCanvas.backCmd, current());
+                    Thread.sleep(150);
+                }
             }
             // no game state of its own, so the new game's ready state is told from the old one
             PlayScreen.instance.gameState = 0;

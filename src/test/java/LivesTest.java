@@ -9,17 +9,10 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Chasers, lives, game over and the local table. */
-public class LivesTest extends GameTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        startMidlet();
-        openMainMenu();
-    }
+public class LivesTest extends FromMainMenuTest {
 
     @Test
     public void aChaserTouchCostsALifeAndAfterTheLastLifeTheGameIsOver() throws Exception {

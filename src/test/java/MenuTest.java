@@ -6,19 +6,12 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
 /** High scores, Settings, About and Help from the main menu. */
-public class MenuTest extends GameTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        startMidlet();
-        openMainMenu();
-    }
+public class MenuTest extends FromMainMenuTest {
 
     @Test
     public void highScoresShowsTheThreeDefaultTables() throws Exception {

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** New game, playing a level, power-ups and the in-game keys. */
-public class PlayTest extends GameTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        startMidlet();
-        openMainMenu();
-    }
+public class PlayTest extends FromMainMenuTest {
 
     @Test
     public void newGameReachesLevelOneReadyAndADirectionKeyStartsPlay() throws Exception {

@@ -9,17 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the jobs rest on: the score table, the record layouts, digits and key bits. */
-public class RulesTest extends GameTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        startMidlet();
-        openMainMenu();
-    }
+public class RulesTest extends FromMainMenuTest {
 
     @Test
     public void insertScorePlacesAboveTheFirstScoreItBeatsAndTiesRankBelow() throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -71,9 +70,8 @@ public class ScoreServerTest extends GameTest {
     }
 
     static Form awaitForm(String title) throws Exception {
-        Displayable before = current();
-        waitFor("the form " + title, () -> current() != before && current() instanceof Form
-                && title.equals(current().getTitle()));
+        waitFor("the form " + title,
+                () -> current() instanceof Form && title.equals(current().getTitle()));
         return (Form) current();
     }
 

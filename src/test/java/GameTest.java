@@ -1,10 +1,14 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.app.Headless;
 
@@ -121,5 +125,25 @@ public abstract class GameTest {
         Player.lives = 1;
         ps.player.die();
         waitFor("game over", () -> ps.gameState == 4);
+    }
+
+    /** A table-mode game over with this score, which places: the name form. */
+    protected static void reachNameForm(int score) throws Exception {
+        PlayScreen ps = newGame("New game", "Easy");
+        startPlay(ps);
+        Player.score = score;
+        loseLastLife(ps);
+        waitFor("the name form", () -> current() == game.nameForm);
+    }
+
+    /** The name form's Save command. */
+    protected static Command saveNameCmd() throws Exception {
+        Field field = HighscoreCanvas.class.getDeclaredField("saveNameCmd");
+        field.setAccessible(true);
+        return (Command) field.get(game);
+    }
+
+    protected static String text(Form form, int item) {
+        return ((StringItem) form.get(item)).getText();
     }
 }

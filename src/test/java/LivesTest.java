@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -68,11 +64,7 @@ public class LivesTest extends FromMainMenuTest {
 
     @Test
     public void aPlacingScoreInTableModeAsksANameAndSaveKeepsIt() throws Exception {
-        PlayScreen ps = newGame("New game", "Easy");
-        startPlay(ps);
-        Player.score = 15500;
-        loseLastLife(ps);
-        waitFor("the name form", () -> current() == game.nameForm);
+        reachNameForm(15500);
         TextField name = (TextField) game.nameForm.get(2);
         assertEquals(HighscoreCanvas.playerName, name.getString());
         assertEquals(10, name.getMaxSize());
@@ -89,11 +81,6 @@ public class LivesTest extends FromMainMenuTest {
         assertEquals("Anna", HighscoreCanvas.persistName("unused", false));
     }
 
-    static Command saveNameCmd() throws Exception {
-        Field field = HighscoreCanvas.class.getDeclaredField("saveNameCmd");
-        field.setAccessible(true);
-        return (Command) field.get(game);
-    }
 
     static int countTraps(PlayScreen ps) {
         int count = 0;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -77,9 +76,6 @@ public class MenuTest extends FromMainMenuTest {
         shows(game.mainMenu);
     }
 
-    static String text(Form form, int item) {
-        return ((StringItem) form.get(item)).getText();
-    }
 
     static class RecordingSound extends Sound {
         boolean played;

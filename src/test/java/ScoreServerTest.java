@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -57,13 +56,9 @@ public class ScoreServerTest extends GameTest {
 
     /** Game over with a placing score, the name saved: the upload prompt. */
     static Form reachUploadPrompt(String name, int score) throws Exception {
-        PlayScreen ps = newGame("New game", "Easy");
-        startPlay(ps);
-        Player.score = score;
-        loseLastLife(ps);
-        waitFor("the name form", () -> current() == game.nameForm);
+        reachNameForm(score);
         ((TextField) game.nameForm.get(2)).setString(name);
-        game.commandAction(LivesTest.saveNameCmd(), game.nameForm);
+        game.commandAction(saveNameCmd(), game.nameForm);
         Form prompt = awaitForm(StringTable.getString(27));
         assertEquals(StringTable.getString(9), text(prompt, 0));
         return prompt;
@@ -75,7 +70,4 @@ public class ScoreServerTest extends GameTest {
         return (Form) current();
     }
 
-    static String text(Form form, int item) {
-        return ((StringItem) form.get(item)).getText();
-    }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 
 public class UploadOffTest extends GameTest {
@@ -16,12 +15,8 @@ public class UploadOffTest extends GameTest {
         }
         assertEquals("About", game.mainMenu.getString(4));
 
-        PlayScreen ps = newGame("New game", "Easy");
-        startPlay(ps);
-        Player.score = 15500;
-        loseLastLife(ps);
-        waitFor("the name form", () -> current() == game.nameForm);
-        game.commandAction(LivesTest.saveNameCmd(), game.nameForm);
+        reachNameForm(15500);
+        game.commandAction(saveNameCmd(), game.nameForm);
         shows(game);
     }
 }

@@ -40,11 +40,6 @@ public class DirectUtils {
         public int getHeight() {
             return decoded.getHeight();
         }
-
-        public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width,
-                int height) {
-            decoded.getRGB(rgbData, offset, scanlength, x, y, width, height);
-        }
     }
 
     /** The Graphics of a decoded image: it only lets its pixels be read. */

@@ -591,7 +591,7 @@ public class HighscoreCanvas extends
 				// The name is written only when it changed, which saves a store delete and
 				// recreate.
 				if (!playerName.equals(name)) {
-					persistName(name, true);
+					playerName = persistName(name, true);
 				}
 
 				int category = PlayScreen.difficulty;

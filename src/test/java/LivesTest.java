@@ -79,6 +79,9 @@ public class LivesTest extends FromMainMenuTest {
         assertEquals(15500, HighscoreCanvas.scores[0][5]);
         assertEquals("Anna", HighscoreCanvas.scoreNames[0][5]);
         assertEquals("Anna", HighscoreCanvas.persistName("unused", false));
+
+        reachNameForm(16000);
+        assertEquals("Anna", ((TextField) game.nameForm.get(2)).getString());
     }
 
 

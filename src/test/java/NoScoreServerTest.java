@@ -20,7 +20,6 @@ public class NoScoreServerTest extends GameTest {
 
         Form prompt = ScoreServerTest.reachUploadPrompt("Anna", 15500);
         game.commandAction(HighscoreCanvas.submitCmd, prompt);
-        waitFor("the form with the error text", () -> current() instanceof Form
-                && text((Form) current(), 0).equals(StringTable.getString(10)));
+        ScoreServerTest.awaitErrorForm();
     }
 }

@@ -41,8 +41,7 @@ public class ScoreServerTest extends GameTest {
             throws Exception {
         Form prompt = reachUploadPrompt("", 16500);
         game.commandAction(HighscoreCanvas.submitCmd, prompt);
-        waitFor("the form with the error text", () -> current() instanceof Form
-                && text((Form) current(), 0).equals(StringTable.getString(10)));
+        awaitErrorForm();
         game.commandAction(HighscoreCanvas.cancelCmd, current());
         shows(game);
     }
@@ -68,6 +67,12 @@ public class ScoreServerTest extends GameTest {
         waitFor("the form " + title,
                 () -> current() instanceof Form && title.equals(current().getTitle()));
         return (Form) current();
+    }
+
+    /** The upload form reopened with the error text, after a refusal or a failed request. */
+    static void awaitErrorForm() throws Exception {
+        waitFor("the form with the error text", () -> current() instanceof Form
+                && text((Form) current(), 0).equals(StringTable.getString(10)));
     }
 
 }

@@ -576,6 +576,9 @@ public class HighscoreCanvas extends
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A request that cannot be made gets the same form as one that failed.
+				showNameForm(true);
+				return;
 			}
 
 			Form submitForm = new Form(StringTable.getString(27));
@@ -1168,6 +1171,7 @@ public class HighscoreCanvas extends
 			while ((ch = in.read()) != -1) {
 				baos.write(ch);
 			}
+			in.close();
 
 			data = baos.toByteArray();
 

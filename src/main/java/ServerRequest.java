@@ -98,6 +98,7 @@ public class ServerRequest extends Thread {
 
     public void run() {
         byte[] response = null;
+        DataInputStream in = null;
         try {
             byte[] request = buffer.toByteArray();
 
@@ -120,7 +121,7 @@ public class ServerRequest extends Thread {
             os.write(request);
             os.flush();
             os.close();
-            DataInputStream in = ((InputConnection) connection).openDataInputStream();
+            in = ((InputConnection) connection).openDataInputStream();
             int status = connection.getResponseCode();
             if (status != HttpConnection.HTTP_OK) {
                 throw new Exception("Server error: " + status);
@@ -133,13 +134,18 @@ public class ServerRequest extends Thread {
 
             response = bos.toByteArray();
             bos.close();
-            in.close();
 
         } catch (Exception e) {
             // request failed — hand a local error packet to the listener instead
-            response = buildErrorPacket(1001, e.getMessage());
+            response = buildErrorPacket(1001, String.valueOf(e.getMessage()));
             e.printStackTrace();
         } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (connection != null) {
                 try {
                     ((Connection) connection).close();

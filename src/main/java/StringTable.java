@@ -24,6 +24,7 @@ public class StringTable
 		{
 			strings[n]=dis.readUTF();
 		}
+		dis.close();
 
 		return(strings.length);
 	}

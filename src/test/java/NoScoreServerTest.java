@@ -21,5 +21,11 @@ public class NoScoreServerTest extends GameTest {
         Form prompt = ScoreServerTest.reachUploadPrompt("Anna", 15500);
         game.commandAction(HighscoreCanvas.submitCmd, prompt);
         ScoreServerTest.awaitErrorForm();
+
+        Form retry = (Form) current();
+        HighscoreCanvas.serverUrl = "htp://localhost/hiscore/in";
+        game.commandAction(HighscoreCanvas.submitCmd, retry);
+        waitFor("the next form", () -> current() != retry);
+        ScoreServerTest.awaitErrorForm();
     }
 }

@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-    public static int gridShift = 10;
-    public static int halfGrid = (1 << Actor.gridShift) / 2;
+    public static int fixedShift = 10;
+    public static int halfPixel = (1 << Actor.fixedShift) / 2;
     public static Scene scene;
     public static HighscoreCanvas game;
     public static final Random random = new Random(System.currentTimeMillis());
 
     public Sprite[] frames;
     public long nextTick;
-    public int frameTimer = 0;
-    public int animSpeed;
-    public int sizeX;
-    public int sizeY;
-    public int sizeZ;
+    public int frameDelay = 0;
+    public int fixedX;
+    public int fixedY;
+    public int velocityX;
+    public int velocityY;
     public int frameCount;
     public int frameIndex;
     public int posX;
-    public int pauseTimer;
+    public int screenX;
     public int posY;
     public int offsetX;
     public int offsetY;
     public int type;
     public int frameWidth;
     public int frameHeight;
-    public int weight;
-    public int health;
+    public int tickCount;
+    public int animRow;
     public int inset = 0;
-    public int speed = 0;
+    public int animStep = 0;
 
     public boolean alive = true;
 
@@ -46,13 +46,13 @@ public class Actor {
         scene.queueAdd(this);
         this.nextTick = HighscoreCanvas.frameTime + 50L;
         if (frames != null && frames[0] != null) {
-            this.frameCount = (short) frames.length;
+            this.frameCount = frames.length;
             this.frameWidth = frames[0].width;
             this.frameHeight = frames[0].height;
         }
     }
 
-    public int getKind() {
+    public int getInput() {
         return 0;
     }
 
@@ -60,7 +60,7 @@ public class Actor {
         Actor.scene.queueRemove(this);
     }
 
-    public void tick(int delta) {
+    public void tick(int keyState) {
     }
 
     // dx/dy are added to the drawn position

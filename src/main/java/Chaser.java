@@ -22,13 +22,13 @@ public class Chaser extends Actor {
     /**
      * mode only seeds chasing; tick() recomputes it every tick.
      */
-    public Chaser(Scene scene, Sprite[] sprites, int cellSize, int posX, int posY, int mode) {
-        super(scene, sprites, cellSize);
+    public Chaser(Scene scene, Sprite[] sprites, int type, int posX, int posY, int mode) {
+        super(scene, sprites, type);
         super.offsetY = -(super.frameHeight - 12);
         this.posX = posX;
         this.posY = posY;
-        this.animSpeed = posX << 10;
-        super.sizeX = posY << 10;
+        this.fixedX = posX << Actor.fixedShift;
+        super.fixedY = posY << Actor.fixedShift;
         this.cellX = posX / PlayScreen.instance.cellWidth;
         this.cellY = posY / PlayScreen.instance.cellHeight;
         this.chasing = mode;
@@ -100,68 +100,68 @@ public class Chaser extends Actor {
         }
         switch (this.direction) {
             case 0: {
-                super.sizeY = 0;
-                super.sizeZ = 0;
+                super.velocityX = 0;
+                super.velocityY = 0;
                 break;
             }
             case 1: {
-                super.sizeZ -= 2048;
-                super.sizeY = 0;
-                super.health = 3;
+                super.velocityY -= 2048;
+                super.velocityX = 0;
+                super.animRow = 3;
                 break;
             }
             case 2: {
-                super.sizeY -= 2048;
-                super.sizeZ = 0;
-                super.health = 1;
+                super.velocityX -= 2048;
+                super.velocityY = 0;
+                super.animRow = 1;
                 break;
             }
             case 5: {
-                super.sizeY += 2048;
-                super.sizeZ = 0;
-                super.health = 0;
+                super.velocityX += 2048;
+                super.velocityY = 0;
+                super.animRow = 0;
                 break;
             }
             case 6: {
-                super.sizeZ += 2048;
-                super.sizeY = 0;
-                super.health = 2;
+                super.velocityY += 2048;
+                super.velocityX = 0;
+                super.animRow = 2;
                 break;
             }
         }
         // On a change of direction the frame updates at once, and there is a 1 in 5 chance of a
         // mine.
         if (this.direction != this.lastDirection) {
-            frameTimer = 0;
+            frameDelay = 0;
             int chance = Math.abs(Actor.random.nextInt()) % 5;
             if (chance == 0) {
                 this.dropMine();
             }
         } else {
-            frameTimer = 150;
+            frameDelay = 150;
         }
         this.lastDirection = this.direction;
         // A defeated chaser waits 1500 ms before re-entering.
         if (this.state == 1 && HighscoreCanvas.frameTime - this.lastMoveTime >= 1500) {
             this.state = 2;
         }
-        if (HighscoreCanvas.frameTime - super.nextTick >= frameTimer) {
+        if (HighscoreCanvas.frameTime - super.nextTick >= frameDelay) {
             super.nextTick = HighscoreCanvas.frameTime;
-            this.speed = (this.speed + 1) % this.moveFrames[super.health].length;
-            this.frameIndex = this.moveFrames[super.health][this.speed];
+            this.animStep = (this.animStep + 1) % this.moveFrames[super.animRow].length;
+            this.frameIndex = this.moveFrames[super.animRow][this.animStep];
         }
         if (PlayScreen.instance.gameState != 2) {
-            super.health = 0;
+            super.animRow = 0;
         }
         if (PlayScreen.instance.gameState == 2) {
-            super.sizeY = Math.max(-2048, Math.min(2048, super.sizeY));
-            super.sizeZ = Math.max(-2048, Math.min(2048, super.sizeZ));
-            this.animSpeed += super.sizeY;
-            super.sizeX += super.sizeZ;
-            this.posX = this.animSpeed >> 10;
-            super.posY = super.sizeX >> 10;
+            super.velocityX = Math.max(-2048, Math.min(2048, super.velocityX));
+            super.velocityY = Math.max(-2048, Math.min(2048, super.velocityY));
+            this.fixedX += super.velocityX;
+            super.fixedY += super.velocityY;
+            this.posX = this.fixedX >> Actor.fixedShift;
+            super.posY = super.fixedY >> Actor.fixedShift;
         }
-        this.pauseTimer = PlayScreen.isoX(this.posX, super.posY);
+        this.screenX = PlayScreen.isoX(this.posX, super.posY);
         this.cellX = this.posX / PlayScreen.instance.cellWidth;
         this.cellY = super.posY / PlayScreen.instance.cellHeight;
     }
@@ -191,15 +191,15 @@ public class Chaser extends Actor {
         this.state = 1;
         this.lastMoveTime = HighscoreCanvas.frameTime;
         this.direction = 0;
-        super.sizeY = 0;
-        super.sizeZ = 0;
+        super.velocityX = 0;
+        super.velocityY = 0;
         // Parks the chaser 4 rows above the middle column, e.g. cellHeight 12 gives posY -48 and
         // cellY -4. Integer division truncates toward zero, so posY -11 already gives cellY 0.
         this.posX = (PlayScreen.instance.mapCols >> 1) * PlayScreen.instance.cellWidth;
         super.posY = -(PlayScreen.instance.cellHeight * 4);
-        this.animSpeed = this.posX << Actor.gridShift;
-        super.sizeX = super.posY << Actor.gridShift;
-        this.pauseTimer = PlayScreen.isoX(this.posX, super.posY);
+        this.fixedX = this.posX << Actor.fixedShift;
+        super.fixedY = super.posY << Actor.fixedShift;
+        this.screenX = PlayScreen.isoX(this.posX, super.posY);
         this.cellX = this.posX / PlayScreen.instance.cellWidth;
         this.cellY = super.posY / PlayScreen.instance.cellHeight;
     }
@@ -280,9 +280,9 @@ public class Chaser extends Actor {
     public void draw(Graphics g, int offsetX, int offsetY) {
         // Hidden while defeated and while parked above the map.
         if (this.state != 1 && this.cellY > -1) {
-            PlayScreen.instance.shadowIcon.draw(g, this.pauseTimer + offsetX + 4, super.posY + super.offsetY + offsetY
+            PlayScreen.instance.shadowIcon.draw(g, this.screenX + offsetX + 4, super.posY + super.offsetY + offsetY
                     + super.frameHeight - 2, super.frames[this.frameIndex].transform);
-            super.frames[this.frameIndex].draw(g, this.pauseTimer + super.offsetX + offsetX, super.posY + super.offsetY
+            super.frames[this.frameIndex].draw(g, this.screenX + super.offsetX + offsetX, super.posY + super.offsetY
                     + offsetY, super.frames[this.frameIndex].transform);
         }
     }

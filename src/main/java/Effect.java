@@ -21,22 +21,22 @@ public class Effect extends Actor {
     };
 
     /**
-     * health = kind selects the animFrames row, so kind must be 0–14. Most effects are centred on
+     * animRow = kind selects the animFrames row, so kind must be 0–14. Most effects are centred on
      * their position; mines (9, 10) are anchored inside their tile instead.
      */
-    public Effect(Scene scene, Sprite[] sprites, int cellSize, int posX, int posY, int kind) {
-        super(scene, sprites, cellSize);
+    public Effect(Scene scene, Sprite[] sprites, int type, int posX, int posY, int kind) {
+        super(scene, sprites, type);
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
-        this.animSpeed = posX << Actor.gridShift;
-        super.sizeX = posY << Actor.gridShift;
-        super.health = kind;
+        this.fixedX = posX << Actor.fixedShift;
+        super.fixedY = posY << Actor.fixedShift;
+        super.animRow = kind;
         super.offsetX = -(super.frameWidth >> 1);
         super.offsetY = -(super.frameHeight >> 1);
         switch (kind) {
             case 0: {
-                frameTimer = 100;
+                frameDelay = 100;
                 break;
             }
             case 9:
@@ -46,7 +46,7 @@ public class Effect extends Actor {
                 break;
             }
             case 11: {
-                frameTimer = 150;
+                frameDelay = 150;
                 break;
             }
             case 8: {
@@ -66,10 +66,10 @@ public class Effect extends Actor {
     public void tick(int keyState) {
         ++this.ticks;
         switch (this.kind) {
-            // The anvil accelerates by halfGrid every tick. reached is needed because
+            // The anvil accelerates by halfPixel every tick. reached is needed because
             // killWithBonus moves the target above the map, which would satisfy the y test again.
             case 12: {
-                super.sizeZ += Actor.halfGrid;
+                super.velocityY += Actor.halfPixel;
                 if (this.posY >= target.posY && !this.reached) {
                     Player.score += 1000;
                     this.reached = true;
@@ -89,7 +89,7 @@ public class Effect extends Actor {
                 break;
             }
             case 0: {
-                if (this.speed == 2) {
+                if (this.animStep == 2) {
                     this.remove();
                     break;
                 }
@@ -142,7 +142,7 @@ public class Effect extends Actor {
             }
             case 11: {
                 // Removed once the frame counter reaches the row length of 3.
-                if (this.speed == animFrames[this.health].length) {
+                if (this.animStep == animFrames[this.animRow].length) {
                     this.remove();
                     break;
                 }
@@ -154,29 +154,29 @@ public class Effect extends Actor {
                     this.remove();
                 }
                 // Rises 2 pixels per tick (-2048 >> 10) until removal after 30 ticks.
-                super.sizeZ = -2048;
+                super.velocityY = -2048;
                 break;
             }
         }
-        this.animSpeed += super.sizeY;
-        super.sizeX += super.sizeZ;
+        this.fixedX += super.velocityX;
+        super.fixedY += super.velocityY;
         if (this.kind == 12) {
             // The anvil never falls below its target.
-            super.sizeX = Math.min(target.sizeX, super.sizeX);
+            super.fixedY = Math.min(target.fixedY, super.fixedY);
         }
-        this.posX = this.animSpeed >> 10;
-        super.posY = super.sizeX >> 10;
+        this.posX = this.fixedX >> Actor.fixedShift;
+        super.posY = super.fixedY >> Actor.fixedShift;
         // Kinds 12 and 14 are created with screen x already, so no iso conversion is applied.
         if (this.kind != 12 && this.kind != 14) {
-            this.pauseTimer = PlayScreen.isoX(this.posX, super.posY);
+            this.screenX = PlayScreen.isoX(this.posX, super.posY);
         } else {
-            this.pauseTimer = this.posX;
+            this.screenX = this.posX;
         }
         // Beam frames are not advanced, keeping the frame set by fireBeam.
-        if (this.kind != 8 && HighscoreCanvas.frameTime - super.nextTick >= frameTimer) {
+        if (this.kind != 8 && HighscoreCanvas.frameTime - super.nextTick >= frameDelay) {
             super.nextTick = HighscoreCanvas.frameTime;
-            ++this.speed;
-            this.frameIndex = this.animFrames[this.health][this.speed % this.animFrames[this.health].length];
+            ++this.animStep;
+            this.frameIndex = this.animFrames[this.animRow][this.animStep % this.animFrames[this.animRow].length];
         }
     }
 
@@ -185,7 +185,7 @@ public class Effect extends Actor {
      */
     public void draw(Graphics g, int offsetX, int offsetY) {
         if (this.kind != 13) {
-            super.frames[this.frameIndex].draw(g, this.pauseTimer + super.offsetX + offsetX, super.posY + super.offsetY
+            super.frames[this.frameIndex].draw(g, this.screenX + super.offsetX + offsetX, super.posY + super.offsetY
                     + offsetY, super.frames[this.frameIndex].transform);
         } else {
             // Score pop-ups are drawn at posX, the screen x they were created with.

@@ -410,9 +410,9 @@ public class PlayScreen extends Scene
     
     public void centerCamera(Actor actor)
     {
-        // pauseTimer serves as the actor's x here. The actor's centre goes to mid-screen, and its
+        // screenX serves as the actor's x here. The actor's centre goes to mid-screen, and its
         // y to the middle of the band between the panels.
-        camX=-(actor.pauseTimer+(actor.frameWidth>>1)-(HighscoreCanvas.screenWidth>>1));
+        camX=-(actor.screenX+(actor.frameWidth>>1)-(HighscoreCanvas.screenWidth>>1));
         camY=-(actor.posY-(topPanel.height+((HighscoreCanvas.screenHeight-(topPanel.height+bottomPanel.height))>>1)));
     }
 
@@ -521,7 +521,7 @@ public class PlayScreen extends Scene
             for(int i=0; i<objects.size(); i++)
             {
                 Actor actor=(Actor)objects.elementAt(i);
-                actor.tick(actor.getKind());
+                actor.tick(actor.getInput());
             }
 
             // Forces a panel repaint on whole seconds so the clock digits change.

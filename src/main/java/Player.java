@@ -60,8 +60,8 @@ public class Player extends Actor {
      * Raises the sprite so its bottom edge sits 12 pixels below posY, e.g. frameHeight 20 gives
      * offsetY -8. nextDir 5 starts the player heading right.
      */
-    public Player(Scene scene, Sprite[] sprites, int frameTime) {
-        super(scene, sprites, frameTime);
+    public Player(Scene scene, Sprite[] sprites, int type) {
+        super(scene, sprites, type);
         super.offsetY = -(super.frameHeight - 12);
         super.offsetX = 2;
         this.nextDir = 5;
@@ -70,7 +70,7 @@ public class Player extends Actor {
     /**
      * Returns the current key state while playing, otherwise 0.
      */
-    public int getKind() {
+    public int getInput() {
         if (PlayScreen.instance.gameState == 2) {
             return Actor.game.keyState;
         }
@@ -82,8 +82,8 @@ public class Player extends Actor {
      * If <code>keyState</code> is non-zero the player switches direction at the next valid intersection.
      */
     public void tick(int keyState) {
-        // weight counts ticks; draw() uses its bit 1 to blink every two ticks.
-        super.weight++;
+        // tickCount counts ticks; draw() uses its bit 1 to blink every two ticks.
+        super.tickCount++;
         if (PlayScreen.instance.gameState == 2) {
             // Power-ups are collected only while gameState is 2. Kinds 4 and 7 take effect at
             // once; any other kind replaces the one held in pendingAction, so only one is held at
@@ -96,7 +96,7 @@ public class Player extends Actor {
                     score += 10000;
                 } else if (PlayScreen.instance.eff.kind == 7) {
                     SoundPlayer.play(4, false);
-                    new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.pauseTimer + 10, super.posY, 14);
+                    new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.screenX + 10, super.posY, 14);
                     lives++;
                 } else {
                     pendingAction = PlayScreen.instance.eff.kind;
@@ -224,41 +224,41 @@ public class Player extends Actor {
             this.moveDir = 0;
         }
         // Velocities are in 1/1024 pixel; after the clamp below each direction moves 4 pixels per
-        // tick. health selects the animation row: 0 right, 1 left, 2 down, 3 up. Stopping keeps
+        // tick. animRow selects the animation row: 0 right, 1 left, 2 down, 3 up. Stopping keeps
         // the last row.
         switch (this.moveDir) {
             case 0:
-                super.sizeY = 0;
-                super.sizeZ = 0;
+                super.velocityX = 0;
+                super.velocityY = 0;
                 break;
             case 1:
-                super.sizeZ -= 4096;
-                super.sizeY = 0;
-                super.health = 3;
+                super.velocityY -= 4096;
+                super.velocityX = 0;
+                super.animRow = 3;
                 break;
             case 2:
-                super.sizeY -= 4096;
-                super.sizeZ = 0;
-                super.health = 1;
+                super.velocityX -= 4096;
+                super.velocityY = 0;
+                super.animRow = 1;
                 break;
             case 5:
-                super.sizeY += 4096;
-                super.sizeZ = 0;
-                super.health = 0;
+                super.velocityX += 4096;
+                super.velocityY = 0;
+                super.animRow = 0;
                 break;
             case 6:
-                super.sizeZ += 4096;
-                super.sizeY = 0;
-                super.health = 2;
+                super.velocityY += 4096;
+                super.velocityX = 0;
+                super.animRow = 2;
                 break;
         }
         // Power mode lasts 5000 ms and shows row 4. When it ends, facing resets to row 0.
         if (this.frozen) {
             if (HighscoreCanvas.frameTime - this.frozenTime >= 5000) {
-                super.health = 0;
+                super.animRow = 0;
                 this.frozen = false;
             } else {
-                super.health = 4;
+                super.animRow = 4;
             }
         }
         if (this.shielded) {
@@ -279,7 +279,7 @@ public class Player extends Actor {
                     PlayScreen.instance.dialogTime = HighscoreCanvas.frameTime;
                 } else {
                     this.deathState = 0;
-                    super.health = 0;
+                    super.animRow = 0;
                     placeAt(PlayScreen.instance.centerCol, PlayScreen.instance.centerRow);
                 }
             }
@@ -289,14 +289,14 @@ public class Player extends Actor {
         }
         // The dead row 5 overrides any row set above.
         if (this.deathState == 1) {
-            super.health = 5;
+            super.animRow = 5;
         }
-        // speed acts as the frame counter here and wraps at the current row's length. Row 5 has
+        // animStep acts as the frame counter here and wraps at the current row's length. Row 5 has
         // one frame, so its index stays 0.
-        if (HighscoreCanvas.frameTime - super.nextTick >= frameTimer) {
+        if (HighscoreCanvas.frameTime - super.nextTick >= frameDelay) {
             super.nextTick = HighscoreCanvas.frameTime;
-            this.speed = (this.speed + 1) % this.animFrames[super.health].length;
-            this.frameIndex = this.animFrames[super.health][this.speed];
+            this.animStep = (this.animStep + 1) % this.animFrames[super.animRow].length;
+            this.frameIndex = this.animFrames[super.animRow][this.animStep];
         }
         if (PlayScreen.instance.gameState == 2) {
             if (!this.dying) {
@@ -317,15 +317,15 @@ public class Player extends Actor {
                     }
                 }
             }
-            super.sizeY = Math.max(-4096, Math.min(4096, super.sizeY));
-            super.sizeZ = Math.max(-4096, Math.min(4096, super.sizeZ));
-            // Fixed-point accumulate, e.g. animSpeed 40960 gives posX 40.
-            this.animSpeed += super.sizeY;
-            super.sizeX += super.sizeZ;
-            this.posX = this.animSpeed >> 10;
-            super.posY = super.sizeX >> 10;
+            super.velocityX = Math.max(-4096, Math.min(4096, super.velocityX));
+            super.velocityY = Math.max(-4096, Math.min(4096, super.velocityY));
+            // Fixed-point accumulate, e.g. fixedX 40960 gives posX 40.
+            this.fixedX += super.velocityX;
+            super.fixedY += super.velocityY;
+            this.posX = this.fixedX >> Actor.fixedShift;
+            super.posY = super.fixedY >> Actor.fixedShift;
         }
-        this.pauseTimer = PlayScreen.isoX(this.posX, super.posY);
+        this.screenX = PlayScreen.isoX(this.posX, super.posY);
         // The previous tile is saved before the new one is computed; the chaser test relies on
         // both.
         this.prevTileX = this.tileX;
@@ -349,13 +349,13 @@ public class Player extends Actor {
             PlayScreen.instance.needsFullRedraw = true;
             // A pop-up appears only for gains above 250, so a single pickup shows no number.
             if (score - this.lastScore > 250) {
-                new Effect(super.scene, PlayScreen.instance.pickupFrames, 400, this.pauseTimer + super.frameWidth,
+                new Effect(super.scene, PlayScreen.instance.pickupFrames, 400, this.screenX + super.frameWidth,
                         super.posY, 13).value = score - this.lastScore;
             }
             // At most one life per score change. If a jump crosses several thresholds, the rest
             // are awarded on later changes.
             if (score >= nextExtraLifeScore) {
-                new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.pauseTimer + 10, super.posY,
+                new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.screenX + 10, super.posY,
                         14);
                 nextExtraLifeScore += 100000;
                 ++lives;
@@ -373,18 +373,18 @@ public class Player extends Actor {
                 super.posY, 8);
         // Direction comes from the animation row; 7168 gives 7 pixels per tick. Rows 4 and 5 match
         // no case and leave the beam without velocity.
-        switch (super.health) {
+        switch (super.animRow) {
             case 0:
-                beam.sizeY = 7168;
+                beam.velocityX = 7168;
                 break;
             case 1:
-                beam.sizeY = -7168;
+                beam.velocityX = -7168;
                 break;
             case 2:
-                beam.sizeZ = 7168;
+                beam.velocityY = 7168;
                 break;
             case 3:
-                beam.sizeZ = -7168;
+                beam.velocityY = -7168;
                 break;
         }
         // This runs before tick() clears pendingAction, so the held kind 3 selects frame 2.
@@ -403,7 +403,7 @@ public class Player extends Actor {
             Chaser ghost = (Chaser) PlayScreen.instance.enemies.elementAt(i);
             // The anvil starts at y -50 above the chaser's screen x. State 3 holds the chaser
             // still until the anvil lands.
-            Effect anvil = new Effect(super.scene, PlayScreen.instance.anvilFrames, 200, ghost.pauseTimer + (ghost.frameWidth >> 1), -50, 12);
+            Effect anvil = new Effect(super.scene, PlayScreen.instance.anvilFrames, 200, ghost.screenX + (ghost.frameWidth >> 1), -50, 12);
             anvil.target = ghost;
             ghost.state = 3;
         }
@@ -449,13 +449,13 @@ public class Player extends Actor {
         // The fixed-point accumulators are reset as well, otherwise the next tick's integration
         // would restore the old position. Example: cellWidth 12, tileX 3 gives 36864, so posX is
         // 36. Velocity is left unchanged.
-        this.animSpeed = tileX * (PlayScreen.instance.cellWidth << 10);
+        this.fixedX = tileX * (PlayScreen.instance.cellWidth << Actor.fixedShift);
         this.tileX = tileX;
         this.tileY = tileY;
-        super.sizeX = tileY * (PlayScreen.instance.cellHeight << 10);
-        this.posX = this.animSpeed >> 10;
-        super.posY = super.sizeX >> 10;
-        this.pauseTimer = PlayScreen.isoX(this.posX, super.posY);
+        super.fixedY = tileY * (PlayScreen.instance.cellHeight << Actor.fixedShift);
+        this.posX = this.fixedX >> Actor.fixedShift;
+        super.posY = super.fixedY >> Actor.fixedShift;
+        this.screenX = PlayScreen.isoX(this.posX, super.posY);
     }
 
     /**
@@ -472,8 +472,8 @@ public class Player extends Actor {
         this.moveDir = 0;
         // Clearing nextDir keeps the player still after respawn until a key is pressed.
         this.nextDir = 0;
-        this.sizeY = 0;
-        this.sizeZ = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
         this.deathState = 1;
         this.frozen = false;
         this.dying = true;
@@ -493,19 +493,19 @@ public class Player extends Actor {
             this.drawOffsetX = 0;
             this.drawOffsetY = 0;
         }
-        if (super.health == 5) {
+        if (super.animRow == 5) {
             this.drawOffsetY = 5;
         }
-        boolean shouldShow = (super.weight & 0x2) == 0x2;
+        boolean shouldShow = (super.tickCount & 0x2) == 0x2;
         // Drawn normally while alive and throughout death. During the period after respawn it is
         // drawn only on alternate pairs of ticks.
         if (!this.dying || this.deathState == 1 || shouldShow) {
-            PlayScreen.instance.shadowIcon.draw(g, this.pauseTimer + offsetX + 4 + super.offsetX, super.posY + super.offsetY
+            PlayScreen.instance.shadowIcon.draw(g, this.screenX + offsetX + 4 + super.offsetX, super.posY + super.offsetY
                     + offsetY + super.frameHeight - 2, super.frames[this.frameIndex].transform);
             // While shielded only the shadow shows for the first 3500 ms; the sprite then blinks
             // for the last 1500 ms.
             if (!this.shielded || shouldShow && HighscoreCanvas.frameTime - this.shieldTime >= 3500) {
-                super.frames[this.frameIndex].draw(g, this.pauseTimer + super.offsetX + offsetX + this.drawOffsetX,
+                super.frames[this.frameIndex].draw(g, this.screenX + super.offsetX + offsetX + this.drawOffsetX,
                         super.posY + super.offsetY + offsetY + this.drawOffsetY, super.frames[this.frameIndex].transform);
             }
         }

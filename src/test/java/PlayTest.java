@@ -96,7 +96,7 @@ public class PlayTest extends FromMainMenuTest {
         }
 
         spend(2);
-        waitFor("power mode", () -> ps.player.health == 4);
+        waitFor("power mode", () -> ps.player.animRow == 4);
 
         spend(3);
         waitFor("the beam", () -> hasEffect(ps, 8));
@@ -108,7 +108,7 @@ public class PlayTest extends FromMainMenuTest {
                 && ((Chaser) ps.enemies.elementAt(1)).state == 1);
         assertEquals(score + 1000 + 1000 + 1000 + 2000, Player.score);
 
-        waitFor("power mode over", () -> ps.player.health != 4);
+        waitFor("power mode over", () -> ps.player.animRow != 4);
         spend(5);
         Chaser chaser = (Chaser) ps.enemies.elementAt(0);
         int lives = Player.lives;
@@ -207,7 +207,7 @@ public class PlayTest extends FromMainMenuTest {
     }
 
     static void moveOnto(Chaser chaser, Player player) {
-        chaser.animSpeed = player.posX << 10;
-        chaser.sizeX = player.posY << 10;
+        chaser.fixedX = player.posX << Actor.fixedShift;
+        chaser.fixedY = player.posY << Actor.fixedShift;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy ghost that chases the player and may drop mines.
  */
 public class Chaser extends Actor {
-    public long lastMoveTime;
+    public long defeatTime;
     public int cellX;
     public int cellY;
     public int[] candidateDirs = new int[4];
@@ -58,7 +58,7 @@ public class Chaser extends Actor {
                 // While more than half of floorCount is uncollected, every sixth chasing tick
                 // skips the toward-player hints. The reset needs an exact match, so once the count
                 // passes stuckLimit it keeps rising.
-                if (this.stuckCounter == this.stuckLimit && PlayScreen.instance.floorCount - PlayScreen.instance.player.spriteOffsetX > PlayScreen.instance.floorCount / 2) {
+                if (this.stuckCounter == this.stuckLimit && PlayScreen.instance.floorCount - PlayScreen.instance.player.pickupsCollected > PlayScreen.instance.floorCount / 2) {
                     this.stuckCounter = 0;
                     break;
                 }
@@ -82,8 +82,8 @@ public class Chaser extends Actor {
         }
         // Chasers move 2 pixels per tick, and a new direction is chosen only on cell-aligned
         // positions.
-        boolean moving = this.pixelCellX % PlayScreen.instance.cellWidth == 0 && this.pixelCellY % PlayScreen.instance.cellHeight == 0;
-        if (moving) {
+        boolean aligned = this.pixelCellX % PlayScreen.instance.cellWidth == 0 && this.pixelCellY % PlayScreen.instance.cellHeight == 0;
+        if (aligned) {
             this.direction = this.chooseDirection(this.candidateDirs);
         }
         // State 2 forces a descent until the chaser reaches row 0 or below, then returns to state
@@ -142,7 +142,7 @@ public class Chaser extends Actor {
         }
         this.lastDirection = this.direction;
         // A defeated chaser waits 1500 ms before re-entering.
-        if (this.state == 1 && HighscoreCanvas.frameTime - this.lastMoveTime >= 1500) {
+        if (this.state == 1 && HighscoreCanvas.frameTime - this.defeatTime >= 1500) {
             this.state = 2;
         }
         if (HighscoreCanvas.frameTime - super.nextTick >= frameDelay) {
@@ -189,7 +189,7 @@ public class Chaser extends Actor {
         }
         Player.score += 1000 * bonusPoints;
         this.state = 1;
-        this.lastMoveTime = HighscoreCanvas.frameTime;
+        this.defeatTime = HighscoreCanvas.frameTime;
         this.direction = 0;
         super.velocityX = 0;
         super.velocityY = 0;

@@ -7,7 +7,7 @@ public class Effect extends Actor {
     public int ticks = 0;
     public int kind;
     public int value = 0;
-    private int flyStartTick;
+    private int landTick;
     public boolean reached = false;
     public Chaser target = null;
     /**
@@ -73,14 +73,14 @@ public class Effect extends Actor {
                 if (this.posY >= target.posY && !this.reached) {
                     Player.score += 1000;
                     this.reached = true;
-                    this.flyStartTick = this.ticks;
+                    this.landTick = this.ticks;
                     target.killWithBonus(nextPointIndex);
                     ++nextPointIndex;
                 }
                 // The return skips movement and animation, so the anvil rests for 30 ticks before
                 // removal.
                 if (this.reached) {
-                    if (this.ticks - this.flyStartTick >= 30) {
+                    if (this.ticks - this.landTick >= 30) {
                         this.remove();
                         break;
                     }

@@ -458,7 +458,7 @@ public class PlayScreen extends Scene
         }
         // A level ends when the player's count equals floorCount, or when the 45 s of a bonus
         // level run out.
-        if(gameState==2 && (player.spriteOffsetX==floorCount || (bonusLevel && ((45000L-(HighscoreCanvas.frameTime-levelStartTime))<0L))))
+        if(gameState==2 && (player.pickupsCollected==floorCount || (bonusLevel && ((45000L-(HighscoreCanvas.frameTime-levelStartTime))<0L))))
         {
             SoundPlayer.stop(8);
             SoundPlayer.play(5, false);
@@ -589,7 +589,7 @@ public class PlayScreen extends Scene
         // A new game gets 3 lives, and the first extra life comes at 100000 points.
         Player.lives=3;
         Player.score=0;
-        Player.pendingAction=-1;
+        Player.heldPowerUp=-1;
         Player.nextExtraLifeScore=100000;
         startLevel();
     }
@@ -1334,16 +1334,16 @@ public class PlayScreen extends Scene
                 weaponY=19;
             }
 
-            if(Player.pendingAction!=-1)
+            if(Player.heldPowerUp!=-1)
             {
-                weaponFrames[Effect.animFrames[Player.pendingAction][0]].draw(graphics, weaponX, weaponY, 0);
+                weaponFrames[Effect.animFrames[Player.heldPowerUp][0]].draw(graphics, weaponX, weaponY, 0);
             }
 
             int cheeseX=2+(HighscoreCanvas.screenWidth==176?leftPanel.width:0);
             int barY=HighscoreCanvas.screenHeight-(bottomPanel.height>>1);
             int barIconY=barY;
             cheeseIcon.draw(graphics, cheeseX,barIconY-(cheeseIcon.height>>1), 0);
-            HighscoreCanvas.drawText(graphics, digitFrames, ""+player.spriteOffsetX+"/"+floorCount,
+            HighscoreCanvas.drawText(graphics, digitFrames, ""+player.pickupsCollected+"/"+floorCount,
                             (cheeseX+cheeseIcon.width+2), barY, Graphics.VCENTER|Graphics.LEFT);
 
             int livesX=(HighscoreCanvas.screenWidth-jerryLifeIcon.width-10)-

@@ -21,7 +21,7 @@ public class Player extends Actor {
     /** Grid-aligned pixel Y used for intersection checks. */
     public int cellY;
     /** Number of pickup tiles collected. */
-    public int spriteOffsetX = 0;
+    public int pickupsCollected = 0;
     /** Current total player score. */
     public static int score = 0;
     /** Score required for the next extra life (raised by 100000 each time). */
@@ -31,12 +31,12 @@ public class Player extends Actor {
     /** Remaining lives. */
     public static int lives = 3;
     /** Type of power-up currently held (-1 = none). */
-    public static int pendingAction = -1;
-    /** True while the power mode started by freezeEnemies is active. */
-    private boolean frozen;
-    /** Timestamp when frozen was activated. */
-    private long frozenTime;
-    /** X offset for drawing (e.g. shifted while frozen). */
+    public static int heldPowerUp = -1;
+    /** True while the power mode started by startPowerMode is active. */
+    private boolean powerMode;
+    /** Timestamp when power mode began. */
+    private long powerModeTime;
+    /** X offset for drawing (e.g. shifted in power mode). */
     private int drawOffsetX;
     /** Y offset for drawing. */
     private int drawOffsetY;
@@ -86,7 +86,7 @@ public class Player extends Actor {
         super.tickCount++;
         if (PlayScreen.instance.gameState == 2) {
             // Power-ups are collected only while gameState is 2. Kinds 4 and 7 take effect at
-            // once; any other kind replaces the one held in pendingAction, so only one is held at
+            // once; any other kind replaces the one held in heldPowerUp, so only one is held at
             // a time.
             if (PlayScreen.instance.eff != null && this.collidesWith(PlayScreen.instance.eff)) {
                 PlayScreen.instance.needsFullRedraw = true;
@@ -99,7 +99,7 @@ public class Player extends Actor {
                     new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.screenX + 10, super.posY, 14);
                     lives++;
                 } else {
-                    pendingAction = PlayScreen.instance.eff.kind;
+                    heldPowerUp = PlayScreen.instance.eff.kind;
                 }
                 PlayScreen.instance.eff.remove();
                 PlayScreen.instance.eff = null;
@@ -122,15 +122,15 @@ public class Player extends Actor {
         if ((keyState & 4) != 0) {
             this.nextDir = 6;
         }
-        // Bit 32 spends the held power-up and is ignored while dead. pendingAction is cleared only
+        // Bit 32 spends the held power-up and is ignored while dead. heldPowerUp is cleared only
         // after dispatch because fireBeam reads it.
-        if ((keyState & 32) != 0 && this.deathState != 1 && pendingAction != -1) {
-            switch (pendingAction) {
+        if ((keyState & 32) != 0 && this.deathState != 1 && heldPowerUp != -1) {
+            switch (heldPowerUp) {
                 case 1:
                     this.dropMine();
                     break;
                 case 2:
-                    this.freezeEnemies();
+                    this.startPowerMode();
                     break;
                 case 3:
                     this.fireBeam();
@@ -139,10 +139,10 @@ public class Player extends Actor {
                     this.activateShield();
                     break;
                 case 6:
-                    this.stunAllChasers();
+                    this.dropAnvils();
                     break;
             }
-            pendingAction = -1;
+            heldPowerUp = -1;
             PlayScreen.instance.needsFullRedraw = true;
         }
         // On a cell-aligned position the player stops unless isSolid is true for the tile ahead.
@@ -253,10 +253,10 @@ public class Player extends Actor {
                 break;
         }
         // Power mode lasts 5000 ms and shows row 4. When it ends, facing resets to row 0.
-        if (this.frozen) {
-            if (HighscoreCanvas.frameTime - this.frozenTime >= 5000) {
+        if (this.powerMode) {
+            if (HighscoreCanvas.frameTime - this.powerModeTime >= 5000) {
                 super.animRow = 0;
-                this.frozen = false;
+                this.powerMode = false;
             } else {
                 super.animRow = 4;
             }
@@ -306,10 +306,10 @@ public class Player extends Actor {
                     // tile as well catches a chaser standing where the player was one tick
                     // earlier.
                     if (chaser.state != 3 && chaser.state != 1 && chaser.state != 2 && (this.tileX == chaser.cellX && this.tileY == chaser.cellY || this.prevTileX == chaser.cellX && this.prevTileY == chaser.cellY)) {
-                        // killWithBonus adds 1000 times the index, and freezeEnemies resets the
+                        // killWithBonus adds 1000 times the index, and startPowerMode resets the
                         // index to 1. Successive touches in one power mode therefore score 1000,
                         // 2000, 3000.
-                        if (this.frozen) {
+                        if (this.powerMode) {
                             chaser.killWithBonus(Effect.nextPointIndex++);
                         } else {
                             this.die();
@@ -332,12 +332,12 @@ public class Player extends Actor {
         this.prevTileY = this.tileY;
         this.tileX = this.posX / PlayScreen.instance.cellWidth;
         this.tileY = super.posY / PlayScreen.instance.cellHeight;
-        // Tile 2 is a pickup. It is cleared so it counts once, and spriteOffsetX holds the count
+        // Tile 2 is a pickup. It is cleared so it counts once, and pickupsCollected holds the count
         // that Chaser compares with floorCount.
         switch (PlayScreen.instance.tileOrZero(this.tileX, this.tileY)) {
             case 2:
                 PlayScreen.instance.setTile(this.tileX, this.tileY, 0);
-                ++this.spriteOffsetX;
+                ++this.pickupsCollected;
                 SoundPlayer.play(9, false);
                 score += 250;
                 PlayScreen.instance.needsFullRedraw = true;
@@ -387,14 +387,14 @@ public class Player extends Actor {
                 beam.velocityY = -7168;
                 break;
         }
-        // This runs before tick() clears pendingAction, so the held kind 3 selects frame 2.
-        beam.frameIndex = pendingAction - 1;
+        // This runs before tick() clears heldPowerUp, so the held kind 3 selects frame 2.
+        beam.frameIndex = heldPowerUp - 1;
     }
 
     /**
      * Drops an anvil onto every chaser.
      */
-    public void stunAllChasers() {
+    public void dropAnvils() {
         SoundPlayer.play(2, false);
         // Resetting the index makes anvil kills score 1000, 2000, and so on in the order the
         // anvils land.
@@ -410,14 +410,14 @@ public class Player extends Actor {
     }
 
     /**
-     * Starts the 5-second power mode in which touching a chaser defeats it; the start time is kept in {@link #frozenTime}.
+     * Starts the 5-second power mode in which touching a chaser defeats it; the start time is kept in {@link #powerModeTime}.
      */
-    public void freezeEnemies() {
+    public void startPowerMode() {
         SoundPlayer.play(2, false);
         // Restarts the touch combo at 1 for this power mode.
         Effect.nextPointIndex = 1;
-        this.frozen = true;
-        this.frozenTime = HighscoreCanvas.frameTime;
+        this.powerMode = true;
+        this.powerModeTime = HighscoreCanvas.frameTime;
     }
 
     /**
@@ -459,11 +459,11 @@ public class Player extends Actor {
     }
 
     /**
-     * Deducts a life and starts the death animation. Does nothing when shielded, frozen or already dying.
+     * Deducts a life and starts the death animation. Does nothing when shielded, in power mode or already dying.
      */
     public void die() {
         // Also skipped while dying, which covers the 2000 ms after respawn.
-        if (this.shielded || this.frozen || this.dying) {
+        if (this.shielded || this.powerMode || this.dying) {
             return;
         }
         SoundPlayer.play(3, false);
@@ -475,7 +475,7 @@ public class Player extends Actor {
         this.velocityX = 0;
         this.velocityY = 0;
         this.deathState = 1;
-        this.frozen = false;
+        this.powerMode = false;
         this.dying = true;
         this.deathTime = HighscoreCanvas.frameTime;
     }
@@ -484,7 +484,7 @@ public class Player extends Actor {
      * Draws the player at iso position plus pixel offsets (offsetX, offsetY), blinking while dying or shielded.
      */
     public void draw(Graphics g, int offsetX, int offsetY) {
-        if (this.frozen) {
+        if (this.powerMode) {
             // Centres the wider power-mode frame: (width - frames[0].width) >> 1, e.g. 28 and 20
             // give -4.
             this.drawOffsetX = -(super.frames[this.frameIndex].width - super.frames[0].width >> 1);

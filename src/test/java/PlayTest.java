@@ -29,7 +29,7 @@ public class PlayTest extends FromMainMenuTest {
         ps.floorCount = 2;
         startPlay(ps);
         waitFor("level complete", () -> ps.gameState == 5);
-        assertEquals(2, ps.player.spriteOffsetX);
+        assertEquals(2, ps.player.pickupsCollected);
         assertTrue(ps.bonus > 0);
         assertEquals(2 * 250 + ps.bonus, Player.score);
         press(Canvas.KEY_NUM5);
@@ -80,10 +80,10 @@ public class PlayTest extends FromMainMenuTest {
         takePickUp(ps, 7);
         assertEquals(lives + 1, Player.lives);
         takePickUp(ps, 1);
-        assertEquals(1, Player.pendingAction);
+        assertEquals(1, Player.heldPowerUp);
         press(Canvas.KEY_NUM5);
         waitFor("the mine", () -> hasEffect(ps, 9));
-        assertEquals(-1, Player.pendingAction);
+        assertEquals(-1, Player.heldPowerUp);
     }
 
     @Test
@@ -201,9 +201,9 @@ public class PlayTest extends FromMainMenuTest {
     }
 
     static void spend(int item) throws Exception {
-        Player.pendingAction = item;
+        Player.heldPowerUp = item;
         press(Canvas.KEY_NUM5);
-        waitFor("the item spent", () -> Player.pendingAction == -1);
+        waitFor("the item spent", () -> Player.heldPowerUp == -1);
     }
 
     static void moveOnto(Chaser chaser, Player player) {

@@ -1,18 +1,37 @@
 import static org.junit.Assert.assertEquals;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** With no score server listening, the request's local error packet takes the error paths. */
+/**
+ * With a score server that drops each connection unanswered, the request's local error packet
+ * takes the error paths. The drop comes after the waiting form is up, as it would on a phone.
+ */
 public class NoScoreServerTest extends GameTest {
 
     @Test
     public void onlineScoresShowTheErrorAlertAndAnUploadReopensTheFormWithTheError()
             throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread dropper = new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket connection = server.accept();
+                    Thread.sleep(500);
+                    connection.close();
+                }
+            } catch (Exception e) {
+            }
+        });
+        dropper.setDaemon(true);
+        dropper.start();
         startMidletWithProperties("ProvisionX-Highscore-Url: http://localhost:"
-                + ScoreServerTest.freePort() + "/hiscore/in");
+                + server.getLocalPort() + "/hiscore/in");
         openMainMenu();
         choose(game.mainMenu, "Online scores");
         waitFor("the error alert", () -> current() instanceof Alert);

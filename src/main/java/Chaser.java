@@ -210,12 +210,12 @@ public class Chaser extends Actor {
      */
     public int scoreCell(int checkX, int checkY) {
         int result = 0;
-        // An off-map cell scores -1000. A cell for which isSolid is true scores +100, any other
+        // An off-map cell scores -1000. A cell for which isOpen is true scores +100, any other
         // cell -500.
         if (checkX < 0 || checkX >= PlayScreen.instance.mapCols || checkY < 0 || checkY >= PlayScreen.instance.mapRows) {
             result -= 1000;
         }
-        if (PlayScreen.instance.isSolid(checkX, checkY)) {
+        if (PlayScreen.instance.isOpen(checkX, checkY)) {
             result += 100;
         } else {
             result -= 500;
@@ -227,8 +227,8 @@ public class Chaser extends Actor {
      * Picks the direction with the best score.
      */
     public int chooseDirection(int[] candidates) {
-        // The difficultyRank index takes the -200 penalty and must be 0–3.
-        int reversal = PlayScreen.difficultyRank(this.direction);
+        // The slot opposite the current direction takes the -200 penalty.
+        int reversal = PlayScreen.reverseSlot(this.direction);
         int bestDir = 0;
         int[] scores = new int[4];
         scores[0] = this.scoreCell(this.cellX, this.cellY - 1);

@@ -13,7 +13,7 @@ public class PlayScreen extends Scene
 
     public static PlayScreen instance;
 
-    public Effect eff;
+    public Effect powerUp;
     public static long seed;
     public long lastSpawnTime;
     public long levelStartTime;
@@ -48,8 +48,8 @@ public class PlayScreen extends Scene
     public int levelWidth;
     public int levelHeight;
 
-    public int startX;
-    public int startY;
+    public int doorX;
+    public int doorY;
     public int drawCount;
     public int floorCount;
     public int timeLimit;
@@ -102,7 +102,7 @@ public class PlayScreen extends Scene
     public Player player;
     public Vector enemies;
 
-    public boolean tileSolid[] =
+    public boolean tileOpen[] =
     {
         true, false, true, true
     };
@@ -122,16 +122,16 @@ public class PlayScreen extends Scene
     {
         super();
 
-        // instance is set before Init because level setup started from Init reads it.
+        // instance is set before init because level setup started from init reads it.
         state=2;
 
         Scene.game.mainMenu.addCommand(HighscoreCanvas.backCmd);
 
         instance=this;
-        this.Init();
+        this.init();
     }
 
-    private void Init()
+    private void init()
     {
         mapStepX = 28;
         spriteSpacing = 24;
@@ -308,11 +308,12 @@ public class PlayScreen extends Scene
     }
 
     /**
-     * Patterns 6, 1, 2 and 5 map to 0, 1, 2 and 3; every other pattern maps to 0.
+     * Movement codes 6, 1, 2 and 5 map to the score slots 0 (up), 1 (down), 2 (right) and 3
+     * (left) of the opposite way; every other code maps to 0.
      */
-    public static int difficultyRank(int pattern)
+    public static int reverseSlot(int direction)
     {
-        switch(pattern)
+        switch(direction)
         {
             case 6:
                 return 0;
@@ -331,7 +332,7 @@ public class PlayScreen extends Scene
     }
 
 
-    public boolean isSolid(int x, int y)
+    public boolean isOpen(int x, int y)
     {
         if(x<0 || x>=mapCols || y<0 || y>=mapRows)
         {
@@ -339,8 +340,8 @@ public class PlayScreen extends Scene
         }
 
         // true for tiles 0, 2 and 3, false for 1 and for anything off the map; a tile value
-        // outside 0..3 would overrun tileSolid.
-        return tileSolid[map[x][y]];
+        // outside 0..3 would overrun tileOpen.
+        return tileOpen[map[x][y]];
     }
 
     public int tileOrZero(int x, int y)
@@ -388,24 +389,24 @@ public class PlayScreen extends Scene
         return x-(y>>1)+isoOffset;
     }
 
-    public void launchProjectile(int col, int row)
+    public void spawnPowerUp(int col, int row)
     {
         SoundPlayer.play(7, false);
-        int dir = Math.abs(Actor.random.nextInt()%6);
+        int roll = Math.abs(Actor.random.nextInt()%6);
 
-        // About 7 in 100 rolls (93..99) give kind 6. Effect receives dir+1, i.e. 1..7.
+        // About 7 in 100 rolls (93..99) give 6. Effect receives roll+1 as its kind, i.e. 1..7.
         if((Math.abs(Actor.random.nextInt())%100)>92)
         {
-            dir=6;
+            roll=6;
         }
 
-        if(eff!=null)
+        if(powerUp!=null)
         {
-            eff.remove();
+            powerUp.remove();
         }
 
         // Spawn point is the cell centre shifted 8 px right and 3 px up.
-        eff=new Effect(this, weaponFrames, 30, (col*cellWidth)+(cellWidth>>1)+8,(row*cellHeight)+(cellHeight>>1)-3, dir+1);
+        powerUp=new Effect(this, weaponFrames, 30, (col*cellWidth)+(cellWidth>>1)+8,(row*cellHeight)+(cellHeight>>1)-3, roll+1);
     }
     
     public void centerCamera(Actor actor)
@@ -530,23 +531,23 @@ public class PlayScreen extends Scene
                 needsFullRedraw=true;
             }
 
-            // While playing, a projectile is launched from the map centre every 13 s; the one from
-            // line 511 is removed after 10 s.
+            // While playing, a power-up is spawned at the map centre every 13 s and removed after
+            // 10 s.
             if(gameState==2 && (HighscoreCanvas.frameTime-lastSpawnTime)>=13000L)
             {
-                if(eff!=null)
+                if(powerUp!=null)
                 {
-                    eff.remove();
-                    eff=null;
+                    powerUp.remove();
+                    powerUp=null;
                 }
-                launchProjectile(centerCol, centerRow);
+                spawnPowerUp(centerCol, centerRow);
                 lastSpawnTime=HighscoreCanvas.frameTime;
             }
 
-            if((HighscoreCanvas.frameTime-lastSpawnTime)>=10000L && eff!=null)
+            if((HighscoreCanvas.frameTime-lastSpawnTime)>=10000L && powerUp!=null)
             {
-                eff.remove();
-                eff=null;
+                powerUp.remove();
+                powerUp=null;
             }
         }
         
@@ -626,9 +627,9 @@ public class PlayScreen extends Scene
         levelStartTime=HighscoreCanvas.frameTime;
         gameState=1;
 
-        if(eff!=null)
+        if(powerUp!=null)
         {
-            eff=null;
+            powerUp=null;
         }
 
         exitRequested=false;
@@ -689,8 +690,8 @@ public class PlayScreen extends Scene
         centerRow=mapRows>>1;
 
         // The door is drawn one cell above the map in the centre column.
-        startX=centerCol*cellWidth;
-        startY=-cellHeight;
+        doorX=centerCol*cellWidth;
+        doorY=-cellHeight;
         lastSpawnTime=HighscoreCanvas.frameTime;
         player.placeAt(centerCol, centerRow);
         player.tick(0);
@@ -899,9 +900,9 @@ public class PlayScreen extends Scene
             {
                 tile=0;
             }
-            // Only cells where isSolid is false (tile 1) are written, so floorCount counts each
+            // Only cells where isOpen is false (tile 1) are written, so floorCount counts each
             // new tile 2 once; off-map steps are dropped by setTile.
-            if(!isSolid(x, y))
+            if(!isOpen(x, y))
             {
                 if(tile==2)
                 {
@@ -922,19 +923,19 @@ public class PlayScreen extends Scene
     public int openNeighbors(int x, int y)
     {
         int count=0;
-        if(isSolid(x-1, y))
+        if(isOpen(x-1, y))
         {
             count++;
         }
-        if(isSolid(x+1, y))
+        if(isOpen(x+1, y))
         {
             count++;
         }
-        if(isSolid(x, y+1))
+        if(isOpen(x, y+1))
         {
             count++;
         }
-        if(isSolid(x, y-1))
+        if(isOpen(x, y-1))
         {
             count++;
         }
@@ -967,7 +968,7 @@ public class PlayScreen extends Scene
         {
             for(int dy=-1; dy<1; dy++)
             {
-                if(isSolid(x+dx+1, y+dy+1) && isSolid(x+dx, y+dy+1) && isSolid(x+dx+1, y+dy) && isSolid(x+dx, y+dy))
+                if(isOpen(x+dx+1, y+dy+1) && isOpen(x+dx, y+dy+1) && isOpen(x+dx+1, y+dy) && isOpen(x+dx, y+dy))
                 {
                     score-=200;
                     break;
@@ -1193,7 +1194,7 @@ public class PlayScreen extends Scene
 
         if(!bonusLevel)
         {
-            doorFrames[doorFrame].draw(graphics, camX+isoX(startX, startY)+(doorFrames[0].width>>1)-3, camY+startY-doorFrames[0].height+8, 0);
+            doorFrames[doorFrame].draw(graphics, camX+isoX(doorX, doorY)+(doorFrames[0].width>>1)-3, camY+doorY-doorFrames[0].height+8, 0);
         }
 
         holes[0].draw(graphics, camX, camY);

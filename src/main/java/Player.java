@@ -88,21 +88,21 @@ public class Player extends Actor {
             // Power-ups are collected only while gameState is 2. Kinds 4 and 7 take effect at
             // once; any other kind replaces the one held in heldPowerUp, so only one is held at
             // a time.
-            if (PlayScreen.instance.eff != null && this.collidesWith(PlayScreen.instance.eff)) {
+            if (PlayScreen.instance.powerUp != null && this.collidesWith(PlayScreen.instance.powerUp)) {
                 PlayScreen.instance.needsFullRedraw = true;
-                new Effect(super.scene, PlayScreen.instance.pickupFrames, 30, PlayScreen.instance.eff.posX, PlayScreen.instance.eff.posY, 0);
+                new Effect(super.scene, PlayScreen.instance.pickupFrames, 30, PlayScreen.instance.powerUp.posX, PlayScreen.instance.powerUp.posY, 0);
                 SoundPlayer.play(1, false);
-                if (PlayScreen.instance.eff.kind == 4) {
+                if (PlayScreen.instance.powerUp.kind == 4) {
                     score += 10000;
-                } else if (PlayScreen.instance.eff.kind == 7) {
+                } else if (PlayScreen.instance.powerUp.kind == 7) {
                     SoundPlayer.play(4, false);
                     new Effect(super.scene, PlayScreen.instance.oneUpFrames, 400, this.screenX + 10, super.posY, 14);
                     lives++;
                 } else {
-                    heldPowerUp = PlayScreen.instance.eff.kind;
+                    heldPowerUp = PlayScreen.instance.powerUp.kind;
                 }
-                PlayScreen.instance.eff.remove();
-                PlayScreen.instance.eff = null;
+                PlayScreen.instance.powerUp.remove();
+                PlayScreen.instance.powerUp = null;
             }
         }
         // The snapped positions feed the grid-alignment tests below.
@@ -145,28 +145,28 @@ public class Player extends Actor {
             heldPowerUp = -1;
             PlayScreen.instance.needsFullRedraw = true;
         }
-        // On a cell-aligned position the player stops unless isSolid is true for the tile ahead.
+        // On a cell-aligned position the player stops unless isOpen is true for the tile ahead.
         // The middle row (mapRows >> 1) never blocks horizontal moves, so the player can run off
         // either side.
         if (this.cellX % PlayScreen.instance.cellWidth == 0 && this.cellY % PlayScreen.instance.cellHeight == 0) {
             switch (this.moveDir) {
                 case 1:
-                    if (!PlayScreen.instance.isSolid(this.tileX, this.tileY - 1)) {
+                    if (!PlayScreen.instance.isOpen(this.tileX, this.tileY - 1)) {
                         this.moveDir = 0;
                     }
                     break;
                 case 2:
-                    if (!PlayScreen.instance.isSolid(this.tileX - 1, this.tileY) && this.tileY != PlayScreen.instance.mapRows >> 1) {
+                    if (!PlayScreen.instance.isOpen(this.tileX - 1, this.tileY) && this.tileY != PlayScreen.instance.mapRows >> 1) {
                         this.moveDir = 0;
                     }
                     break;
                 case 5:
-                    if (!PlayScreen.instance.isSolid(this.tileX + 1, this.tileY) && this.tileY != PlayScreen.instance.mapRows >> 1) {
+                    if (!PlayScreen.instance.isOpen(this.tileX + 1, this.tileY) && this.tileY != PlayScreen.instance.mapRows >> 1) {
                         this.moveDir = 0;
                     }
                     break;
                 case 6:
-                    if (!PlayScreen.instance.isSolid(this.tileX, this.tileY + 1)) {
+                    if (!PlayScreen.instance.isOpen(this.tileX, this.tileY + 1)) {
                         this.moveDir = 0;
                     }
                     break;
@@ -177,37 +177,37 @@ public class Player extends Actor {
         // (horizontal turns).
         switch (this.nextDir) {
             case 1:
-                if ((this.moveDir == 6 || this.moveDir == 0) && PlayScreen.instance.isSolid(this.tileX, this.tileY - 1)) {
+                if ((this.moveDir == 6 || this.moveDir == 0) && PlayScreen.instance.isOpen(this.tileX, this.tileY - 1)) {
                     this.moveDir = 1;
                     break;
-                } else if (this.cellX % PlayScreen.instance.cellWidth == 0 && PlayScreen.instance.isSolid(this.tileX, this.tileY - 1)) {
+                } else if (this.cellX % PlayScreen.instance.cellWidth == 0 && PlayScreen.instance.isOpen(this.tileX, this.tileY - 1)) {
                     this.moveDir = 1;
                     break;
                 }
                 break;
             case 2:
-                if ((this.moveDir == 5 || this.moveDir == 0) && (PlayScreen.instance.isSolid(this.tileX - 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
+                if ((this.moveDir == 5 || this.moveDir == 0) && (PlayScreen.instance.isOpen(this.tileX - 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
                     this.moveDir = 2;
                     break;
-                } else if (this.cellY % PlayScreen.instance.cellHeight == 0 && (PlayScreen.instance.isSolid(this.tileX - 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
+                } else if (this.cellY % PlayScreen.instance.cellHeight == 0 && (PlayScreen.instance.isOpen(this.tileX - 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
                     this.moveDir = 2;
                     break;
                 }
                 break;
             case 5:
-                if ((this.moveDir == 2 || this.moveDir == 0) && (PlayScreen.instance.isSolid(this.tileX + 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
+                if ((this.moveDir == 2 || this.moveDir == 0) && (PlayScreen.instance.isOpen(this.tileX + 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
                     this.moveDir = 5;
                     break;
-                } else if (this.cellY % PlayScreen.instance.cellHeight == 0 && (PlayScreen.instance.isSolid(this.tileX + 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
+                } else if (this.cellY % PlayScreen.instance.cellHeight == 0 && (PlayScreen.instance.isOpen(this.tileX + 1, this.tileY) || this.tileY == PlayScreen.instance.mapRows >> 1)) {
                     this.moveDir = 5;
                     break;
                 }
                 break;
             case 6:
-                if ((this.moveDir == 1 || this.moveDir == 0) && PlayScreen.instance.isSolid(this.tileX, this.tileY + 1)) {
+                if ((this.moveDir == 1 || this.moveDir == 0) && PlayScreen.instance.isOpen(this.tileX, this.tileY + 1)) {
                     this.moveDir = 6;
                     break;
-                } else if (this.cellX % PlayScreen.instance.cellWidth == 0 && PlayScreen.instance.isSolid(this.tileX, this.tileY + 1)) {
+                } else if (this.cellX % PlayScreen.instance.cellWidth == 0 && PlayScreen.instance.isOpen(this.tileX, this.tileY + 1)) {
                     this.moveDir = 6;
                     break;
                 }

@@ -193,10 +193,10 @@ public class PlayTest extends FromMainMenuTest {
     static void takePickUp(PlayScreen ps, int kind) throws Exception {
         holdPlayer(ps, ps.centerCol - 2);
         ps.lastSpawnTime = HighscoreCanvas.frameTime - 13000;
-        waitFor("a pick-up", () -> ps.eff != null);
-        ps.eff.kind = kind;
+        waitFor("a pick-up", () -> ps.powerUp != null);
+        ps.powerUp.kind = kind;
         ps.player.placeAt(ps.centerCol, ps.centerRow);
-        waitFor("the pick-up taken", () -> ps.eff == null);
+        waitFor("the pick-up taken", () -> ps.powerUp == null);
         Thread.sleep(100);
     }
 

@@ -39,12 +39,12 @@ public class HighscoreCanvas extends
 	public static String portalCode = "PORTAL_CODE";
 	public static boolean uploadEnabled = true;
 
-	public static boolean levelUnlocked[] = new boolean[10];
+	public static boolean settingEnabled[] = new boolean[10];
 
 	public static int screenWidth;
 	public static int screenHeight;
 
-	public static String levelNames[] = { StringTable.getString(1),
+	public static String settingNames[] = { StringTable.getString(1),
 			StringTable.getString(2), StringTable.getString(3) };
 	public static String onOffNames[] = { StringTable.getString(4),
 			StringTable.getString(5) };
@@ -83,9 +83,9 @@ public class HighscoreCanvas extends
 	public int frameCount;
 
 	public List mainMenu;
-	public static List levelMenu;
+	public static List settingsMenu;
 	public static List toggleMenu;
-	public static List scoreCategories;
+	public static List difficultyMenu;
 
 	public MIDlet midlet;
 
@@ -130,8 +130,8 @@ public class HighscoreCanvas extends
 		instance = this;
 		// On first run the store is empty, so the default name is written and returned.
 		playerName = persistName(StringTable.getString(40), false);
-		// The flags are loaded before buildMenus so the level toggles show stored state.
-		persistLevelFlags(false);
+		// The flags are loaded before buildMenus so the setting toggles show stored state.
+		persistSettings(false);
 
 		ServerRequest.setListener(this);
 		loadScores();
@@ -180,7 +180,7 @@ public class HighscoreCanvas extends
 	/**
 	 * When state is not 1, PlayScreen.instance must already exist.
 	 */
-	public void resumeScreen() {
+	public void startGame() {
 		if (this.currentState.state == 1) {
 			if (PlayScreen.instance == null) {
 				SplashScreen.current = null;
@@ -217,18 +217,18 @@ public class HighscoreCanvas extends
 		mainMenu.append(StringTable.getString(30), null);
 		mainMenu.setCommandListener(this);
 
-		scoreCategories = new List(StringTable.getString(39), List.IMPLICIT);
-        scoreCategories.append(StringTable.getString(36), null);
-        scoreCategories.append(StringTable.getString(35), null);
-        scoreCategories.append(StringTable.getString(34), null);
+		difficultyMenu = new List(StringTable.getString(39), List.IMPLICIT);
+        difficultyMenu.append(StringTable.getString(36), null);
+        difficultyMenu.append(StringTable.getString(35), null);
+        difficultyMenu.append(StringTable.getString(34), null);
         
-        scoreCategories.addCommand(backCmd);
-        scoreCategories.setCommandListener(this);
+        difficultyMenu.addCommand(backCmd);
+        difficultyMenu.setCommandListener(this);
 
-		levelMenu = new List(StringTable.getString(19), List.IMPLICIT,
-				levelNames, null);
-		levelMenu.addCommand(backCmd);
-		levelMenu.setCommandListener(this);
+		settingsMenu = new List(StringTable.getString(19), List.IMPLICIT,
+				settingNames, null);
+		settingsMenu.addCommand(backCmd);
+		settingsMenu.setCommandListener(this);
 
 		toggleMenu = new List("", List.IMPLICIT, onOffNames, null);
 		toggleMenu.addCommand(backCmd);
@@ -248,11 +248,11 @@ public class HighscoreCanvas extends
 	}
 
 	/* the flags are stored as one bit each in a single int record */
-	public void persistLevelFlags(boolean save) {
+	public void persistSettings(boolean save) {
 		if (save) {
 			int bitField = 0;
-			for (int i = 0; i < levelUnlocked.length; i++) {
-				if (levelUnlocked[i]) {
+			for (int i = 0; i < settingEnabled.length; i++) {
+				if (settingEnabled[i]) {
 					bitField |= 1 << i;
 				}
 			}
@@ -262,9 +262,9 @@ public class HighscoreCanvas extends
 			// become true.
 			int bitField = accessRecord("sets", -1, false);
 
-			for (int i = 0; i < levelUnlocked.length; i++) {
+			for (int i = 0; i < settingEnabled.length; i++) {
 				if ((bitField & (1 << i)) != 0) {
-					levelUnlocked[i] = true;
+					settingEnabled[i] = true;
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class HighscoreCanvas extends
 		instance.display.setCurrent(alert, next);
 	}
 
-	public void showNameForm(boolean error) {
+	public void showSubmitForm(boolean error) {
 		Form submitForm = new Form(StringTable.getString(27));
 		String message = new String[] { "" }[0];
 
@@ -404,7 +404,7 @@ public class HighscoreCanvas extends
 								.getString(32), mainMenu, AlertType.ERROR);
 						return;
 					}
-					showNameForm(true);
+					showSubmitForm(true);
 					return;
 
 				default:
@@ -490,24 +490,24 @@ public class HighscoreCanvas extends
 			String currentLabel = ((List) screen).getString(((List) screen)
 					.getSelectedIndex());
 
-			if (screen == scoreCategories) {
+			if (screen == difficultyMenu) {
 				// List index 0..2 becomes the difficulty and the game starts.
-				PlayScreen.difficulty = scoreCategories.getSelectedIndex();
-				this.resumeScreen();
+				PlayScreen.difficulty = difficultyMenu.getSelectedIndex();
+				this.startGame();
 			} else if (screen == mainMenu) {
 				if (currentLabel.equals(StringTable.getString(15))) {
 					// The seed is chosen before the difficulty list is shown.
 					PlayScreen.seed = -1;
-					display.setCurrent(scoreCategories);
+					display.setCurrent(difficultyMenu);
 				} else if (currentLabel.equals(StringTable.getString(13))) {
-				    display.setCurrent(scoreCategories);
+				    display.setCurrent(difficultyMenu);
 					PlayScreen.seed = System.currentTimeMillis();
 				} else if (currentLabel.equals(StringTable.getString(14))) {
 					showScores();
 				} else if (currentLabel.equals(StringTable.getString(20))) {
 					fetchScores();
 				} else if (currentLabel.equals(StringTable.getString(19))) {
-					display.setCurrent(levelMenu);
+					display.setCurrent(settingsMenu);
 				} else if (currentLabel.equals(StringTable.getString(21))) {
 					display.setCurrent(aboutForm);
 				} else if (currentLabel.equals(StringTable.getString(29))) {
@@ -517,29 +517,29 @@ public class HighscoreCanvas extends
 				}
 
 			} else if (screen == toggleMenu) {
-				// Index 0 of toggleMenu stores true in the flag for the selected level.
-				boolean disable = toggleMenu.getSelectedIndex() == 0;
+				// Index 0 of toggleMenu stores true in the flag for the selected setting.
+				boolean enable = toggleMenu.getSelectedIndex() == 0;
 
-				if (levelMenu.getSelectedIndex() == 0) {
-					// Level 0 also starts sound 8 looping when turned on while a play screen
+				if (settingsMenu.getSelectedIndex() == 0) {
+					// Music also starts sound 8 looping when turned on while a play screen
 					// exists, and stops it when turned off.
-					if (disable && !levelUnlocked[0] && PlayScreen.instance != null) {
-						levelUnlocked[0] = true;
+					if (enable && !settingEnabled[0] && PlayScreen.instance != null) {
+						settingEnabled[0] = true;
 						SoundPlayer.play(8, true);
-					} else if (!disable && levelUnlocked[0]) {
+					} else if (!enable && settingEnabled[0]) {
 
 						SoundPlayer.stop(8);
 					}
 				}
-				levelUnlocked[levelMenu.getSelectedIndex()] = disable;
+				settingEnabled[settingsMenu.getSelectedIndex()] = enable;
 
 				showAlert(StringTable.getString(19), StringTable
-						.getString(28), levelMenu, AlertType.CONFIRMATION);
-			} else if (screen == levelMenu) {
-				String title = levelMenu.getString(levelMenu
+						.getString(28), settingsMenu, AlertType.CONFIRMATION);
+			} else if (screen == settingsMenu) {
+				String title = settingsMenu.getString(settingsMenu
 						.getSelectedIndex());
 				// The toggle list opens on the current state: true selects index 0.
-				if (levelUnlocked[levelMenu.getSelectedIndex()]) {
+				if (settingEnabled[settingsMenu.getSelectedIndex()]) {
 					toggleMenu.setSelectedIndex(0, true);
 				} else {
 					toggleMenu.setSelectedIndex(1, true);
@@ -549,27 +549,27 @@ public class HighscoreCanvas extends
 				display.setCurrent(toggleMenu);
 			}
 		} else if (command == submitCmd) {
-			String levelName = "";
+			String difficultyName = "";
 
-			// A difficulty outside 0..2 sends an empty level name.
+			// A difficulty outside 0..2 sends an empty difficulty name.
 			switch (PlayScreen.difficulty) {
 			case 0:
-				levelName = "easy";
+				difficultyName = "easy";
 				break;
 
 			case 1:
-				levelName = "normal";
+				difficultyName = "normal";
 				break;
 
 			case 2:
-				levelName = "hard";
+				difficultyName = "hard";
 				break;
 			}
 
 			try {
 				ServerRequest serverRequest = new ServerRequest(serverUrl,
 						1, gameCode, portalCode,
-						nameField.getString(), levelName, Player.score + "");
+						nameField.getString(), difficultyName, Player.score + "");
 
 				serverRequest.addParameter("numReturnedScores", "10");
 				serverRequest.send();
@@ -577,7 +577,7 @@ public class HighscoreCanvas extends
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// A request that cannot be made gets the same form as one that failed.
-				showNameForm(true);
+				showSubmitForm(true);
 				return;
 			}
 
@@ -607,7 +607,7 @@ public class HighscoreCanvas extends
 			}
 
 			if (uploadEnabled) {
-				showNameForm(false);
+				showSubmitForm(false);
 			} else {
 				display.setCurrent(this);
 			}
@@ -621,13 +621,13 @@ public class HighscoreCanvas extends
 					PlayScreen.instance.exitRequested = false;
 					PlayScreen.instance.needsFullRedraw = true;
 				}
-			} else if (screen == scoreCategories) {
+			} else if (screen == difficultyMenu) {
 			    display.setCurrent(mainMenu);
 			} else if (screen == toggleMenu) {
-				display.setCurrent(levelMenu);
-			} else if (screen == levelMenu) {
-				// Level flags are written only when leaving the level menu by back.
-				persistLevelFlags(true);
+				display.setCurrent(settingsMenu);
+			} else if (screen == settingsMenu) {
+				// Settings are written only when leaving the settings menu by back.
+				persistSettings(true);
 				display.setCurrent(mainMenu);
 			} else {
 				display.setCurrent(mainMenu);
@@ -677,13 +677,13 @@ public class HighscoreCanvas extends
 		return name;
 	}
 
-	public void showNameEntry(int currentLevel) {
+	public void showNameEntry(int rank) {
 		nameForm = new Form(StringTable.getString(25));
 
 		nameForm.append(StringTable.getString(24) + Player.score
 				+ "\n");
-		// currentLevel is zero-based and is shown one-based.
-		nameForm.append(StringTable.getString(23) + (currentLevel + 1)
+		// rank is zero-based and is shown one-based.
+		nameForm.append(StringTable.getString(23) + (rank + 1)
 				+ "");
 
 		// Input is limited to 10 characters and prefilled with the last saved name.

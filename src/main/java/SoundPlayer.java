@@ -25,8 +25,8 @@ public class SoundPlayer {
     public static void play(int slot, boolean loop) {
         try {
             int loopMode = loop ? 0 : 1;
-            if (slot == 0 && !HighscoreCanvas.levelUnlocked[0]) return;
-            if (slot > 0 && !HighscoreCanvas.levelUnlocked[1]) return;
+            if (slot == 0 && !HighscoreCanvas.settingEnabled[0]) return;
+            if (slot > 0 && !HighscoreCanvas.settingEnabled[1]) return;
             if (slot < 0 || slot >= sounds.length) return;
             sounds[slot].play(loopMode);
         } catch (Throwable ex) {

@@ -106,7 +106,7 @@ public abstract class GameTest {
             PlayScreen.instance.gameState = 0;
         }
         choose(game.mainMenu, entry);
-        choose(HighscoreCanvas.scoreCategories, difficulty);
+        choose(HighscoreCanvas.difficultyMenu, difficulty);
         waitFor("level 1 ready", () -> PlayScreen.instance != null && !PlayScreen.instance.loading
                 && PlayScreen.instance.levelCount == 1 && PlayScreen.instance.gameState == 1
                 && !PlayScreen.instance.notStarted);

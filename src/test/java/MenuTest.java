@@ -38,13 +38,13 @@ public class MenuTest extends FromMainMenuTest {
         SoundPlayer.sounds[1] = effect;
 
         choose(game.mainMenu, "Settings");
-        shows(HighscoreCanvas.levelMenu);
-        choose(HighscoreCanvas.levelMenu, "Music");
+        shows(HighscoreCanvas.settingsMenu);
+        choose(HighscoreCanvas.settingsMenu, "Music");
         shows(HighscoreCanvas.toggleMenu);
         assertEquals(0, HighscoreCanvas.toggleMenu.getSelectedIndex());
         choose(HighscoreCanvas.toggleMenu, "Off");
         waitFor("the confirmation", () -> current() instanceof Alert);
-        assertFalse(HighscoreCanvas.levelUnlocked[0]);
+        assertFalse(HighscoreCanvas.settingEnabled[0]);
         assertTrue(loop.stopped);
 
         SoundPlayer.play(0, false);
@@ -53,13 +53,13 @@ public class MenuTest extends FromMainMenuTest {
         assertTrue(effect.played);
 
         assertEquals(-1, game.accessRecord("sets", 0, false));
-        game.commandAction(HighscoreCanvas.backCmd, HighscoreCanvas.levelMenu);
+        game.commandAction(HighscoreCanvas.backCmd, HighscoreCanvas.settingsMenu);
         shows(game.mainMenu);
         assertEquals(0x3FE, game.accessRecord("sets", 0, false));
-        HighscoreCanvas.levelUnlocked = new boolean[10];
-        game.persistLevelFlags(false);
-        assertFalse(HighscoreCanvas.levelUnlocked[0]);
-        assertTrue(HighscoreCanvas.levelUnlocked[1]);
+        HighscoreCanvas.settingEnabled = new boolean[10];
+        game.persistSettings(false);
+        assertFalse(HighscoreCanvas.settingEnabled[0]);
+        assertTrue(HighscoreCanvas.settingEnabled[1]);
     }
 
     @Test

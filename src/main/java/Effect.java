@@ -190,7 +190,8 @@ public class Effect extends Actor {
         } else {
             // Score pop-ups are drawn at posX, the screen x they were created with.
             HighscoreCanvas.drawText(g, PlayScreen.instance.digitFrames, "" + this.value,
-                    super.posX + super.offsetX + offsetX, super.posY + super.offsetY + offsetY, 3);
+                    super.posX + super.offsetX + offsetX, super.posY + super.offsetY + offsetY,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

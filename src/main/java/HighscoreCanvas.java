@@ -353,9 +353,7 @@ public class HighscoreCanvas extends
 
 	public void showSubmitForm(boolean error) {
 		Form submitForm = new Form(StringTable.getString(27));
-		String message = new String[] { "" }[0];
-
-		message = StringTable.getString(9);
+		String message = StringTable.getString(9);
 		if (error) {
 			message = StringTable.getString(10);
 		}

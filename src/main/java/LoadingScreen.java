@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,8 +7,8 @@ public class LoadingScreen extends Scene implements Runnable {
 
     public LoadingScreen() {
         SoundPlayer.stop(0);
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
         new Thread(this).start();
     }
 
@@ -25,6 +24,6 @@ public class LoadingScreen extends Scene implements Runnable {
         g.drawString(
                 StringTable.getString(16),
                 HighscoreCanvas.screenWidth >> 1,
-                (HighscoreCanvas.screenHeight >> 1) - 5, 17);
+                (HighscoreCanvas.screenHeight >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet
 			// translations
 			StringTable.loadStrings("/lang.dat");
 
-			HighscoreCanvas hsc=new HighscoreCanvas(this);
+			new HighscoreCanvas(this);
 		}
 		catch (Exception e)
 		{

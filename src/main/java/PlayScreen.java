@@ -200,11 +200,9 @@ public class PlayScreen extends Scene
                 doorFrames[i]=new Sprite(imgDoor, i*20, 0, 20, 43);
             }
 
-            Sprite imgHit=null;
-
             anvilFrames=new Sprite[1];
             anvilFrames[0]=new Sprite("anvil.png");
-            imgHit=new Sprite("hit.png");
+            Sprite imgHit=new Sprite("hit.png");
             hitFrames=new Sprite[3];
 
             for(int i=0; i<hitFrames.length; i++)
@@ -212,7 +210,6 @@ public class PlayScreen extends Scene
                 hitFrames[i]=new Sprite(imgHit, i*20, 0, 20, 20);
             }
 
-            Sprite img=null;
             Sprite imgEffects=new Sprite("pickupfx.png");
             gameOverImage=new Sprite("gameover.png");
             pickupFrames=new Sprite[3];
@@ -222,7 +219,6 @@ public class PlayScreen extends Scene
                 pickupFrames[i]=new Sprite(imgEffects, i*16, 0, 16, 16);
             }
 
-            img=null;
             weaponFrames=new Sprite[8];
 
             Sprite imgWeapons=new Sprite("weapons.png");
@@ -711,8 +707,6 @@ public class PlayScreen extends Scene
                 // Chasers start stacked above the map in the door column, rows -3, -4 and so on.
                 int row=-(i+3);
 
-                Sprite drawable=null;
-
                 Chaser chaser=new Chaser(this, tomFrames, 10, col*cellWidth, row*cellHeight, 0);
                 enemies.addElement(chaser);
                 chaser.state = 2;
@@ -770,11 +764,6 @@ public class PlayScreen extends Scene
             }
         }
 
-        int floorTile=2;
-        int hallTile=0;
-
-        byte emptyTile=0;
-
         centerCol=mapCols>>1;
         centerRow=mapRows>>1;
 
@@ -824,9 +813,6 @@ public class PlayScreen extends Scene
 
     public void carveCorridor(Random random, int dir, int x, int y, int steps, int minRun, int maxRun)
     {
-        int reservedX=0;
-        int reservedY=0;
-        int reservedRun=0;
         int runLength=0;
         int maxLen=maxRun;
         int minLen=minRun;
@@ -844,10 +830,13 @@ public class PlayScreen extends Scene
                 runTarget=randomRange(random, minLen, maxLen);
                 // Re-rolls until the new preferred direction differs from the last one taken; a
                 // single roll could repeat it.
-                for(; dir==lastDir; dir=Math.abs(random.nextInt())%4) {}
+                while(dir==lastDir)
+                {
+                    dir=Math.abs(random.nextInt())%4;
+                }
             }
-            int scores[];
-            (scores=new int[4])[0]=scoreCell(x, y-1);
+            int scores[]=new int[4];
+            scores[0]=scoreCell(x, y-1);
             scores[1]=scoreCell(x, y+1);
             scores[2]=scoreCell(x+1, y);
             scores[3]=scoreCell(x-1, y);
@@ -1011,14 +1000,11 @@ public class PlayScreen extends Scene
         }
 
         int rowX=startCol*cellWidth;
-        int firstRowX=rowX;
-        int firstEndCol=endCol;
 
         int screenX=0;
         int rowY=startRow*cellHeight;
         int screenY=0;
 
-        int unusedShift=0;
         int yShift=0;
         int xShift=0;
         int tileSet=0;
@@ -1029,7 +1015,6 @@ public class PlayScreen extends Scene
             tileSet+=3;
         }
 
-        int drawn=0;
         for(int row=startRow; row<endRow; row++)
         {
             // widen the drawn range on the first rows to cover the isometric edges
@@ -1097,7 +1082,6 @@ public class PlayScreen extends Scene
                                 screenY+camY+yShift<=HighscoreCanvas.screenHeight-(bottomPanel.height>>1))
                 {
                     tileFrames[num+tileSet].draw(graphics, screenX+camX+xShift, screenY+camY+yShift, 0);
-                    drawn++;
                 }
                 x+=cellWidth;
             }
@@ -1293,11 +1277,11 @@ public class PlayScreen extends Scene
 
             if(HighscoreCanvas.screenWidth==176)
             {
-                HighscoreCanvas.drawText(graphics, digitFrames, ""+Player.score, 80, 28, 20);
+                HighscoreCanvas.drawText(graphics, digitFrames, ""+Player.score, 80, 28, Graphics.TOP|Graphics.LEFT);
             }
             else
             {
-                HighscoreCanvas.drawText(graphics, digitFrames, ""+Player.score, ((HighscoreCanvas.screenWidth-2)-cornerIcon.width), 2, 24);
+                HighscoreCanvas.drawText(graphics, digitFrames, ""+Player.score, ((HighscoreCanvas.screenWidth-2)-cornerIcon.width), 2, Graphics.TOP|Graphics.RIGHT);
             }
 
             int levelX=2;

@@ -3,11 +3,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * one http transaction runs on its own thread, body is xor encrypted
@@ -117,11 +114,11 @@ public class ServerRequest extends Thread {
             connection.setRequestProperty("Content-Length",
                     Integer.toString(request.length));
             connection.setRequestProperty("Connection", "close");
-            OutputStream os = ((OutputConnection) connection).openOutputStream();
+            OutputStream os = connection.openOutputStream();
             os.write(request);
             os.flush();
             os.close();
-            in = ((InputConnection) connection).openDataInputStream();
+            in = connection.openDataInputStream();
             int status = connection.getResponseCode();
             if (status != HttpConnection.HTTP_OK) {
                 throw new Exception("Server error: " + status);
@@ -148,7 +145,7 @@ public class ServerRequest extends Thread {
             }
             if (connection != null) {
                 try {
-                    ((Connection) connection).close();
+                    connection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

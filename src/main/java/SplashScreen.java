@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,8 +31,8 @@ public class SplashScreen extends Scene {
 
         this.startTime = HighscoreCanvas.frameTime;
         this.phase = 0;
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     public void update() {
@@ -55,8 +54,8 @@ public class SplashScreen extends Scene {
             this.phase = 1;
         }
 
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     public void paint(Graphics g) {

@@ -46,13 +46,11 @@ public class Sprite {
     public Sprite(Sprite src, int x, int y, int w, int h) {
         this.width = (short) w;
         this.height = (short) h;
-        short srcX = (short) x;
-        short srcY = (short) y;
         this.pixels = new short[w * h];
 
         for (int row = 0; row < h; row++) {
             System.arraycopy(src.pixels,
-                    (row + srcY) * src.width + srcX,
+                    (row + y) * src.width + x,
                     this.pixels, row * w, w);
         }
     }
@@ -102,7 +100,7 @@ public class Sprite {
         try {
             int p = 33;                   // length field of the chunk after signature + IHDR
             int chunkLen = ((png[p] & 0xFF) << 24 | (png[p + 1] & 0xFF) << 16
-                    | (png[p + 2] & 0xFF) << 8 | png[p + 3] & 0xFF) & 0xFFFFFFFF;
+                    | (png[p + 2] & 0xFF) << 8 | png[p + 3] & 0xFF);
 
             p += 4;                       // now at chunk type
 
@@ -120,9 +118,9 @@ public class Sprite {
 
             for (int i = p; i < p + chunkLen; i += 3) {
                 if (swapChannels != 0) {
-                    byte c0 = (byte) (png[i + channelMaps[mapIdx][0]] & 0xFF);
-                    byte c1 = (byte) (png[i + channelMaps[mapIdx][1]] & 0xFF);
-                    byte c2 = (byte) (png[i + channelMaps[mapIdx][2]] & 0xFF);
+                    byte c0 = png[i + channelMaps[mapIdx][0]];
+                    byte c1 = png[i + channelMaps[mapIdx][1]];
+                    byte c2 = png[i + channelMaps[mapIdx][2]];
                     png[i] = c0;
                     png[i + 1] = c1;
                     png[i + 2] = c2;

@@ -718,23 +718,22 @@ public class PlayScreen extends Scene
         // tiles give 40000 ms.
         timeLimit=Math.max(15000, Math.min(99000, floorCount*1000));
 
-        int baseX=0;
         int holeOffsetY=17;
 
-        int x=baseX+(-cellWidth);
-        int y=levelWidth*cellWidth+baseX;
+        int leftX=-cellWidth;
+        int rightX=levelWidth*cellWidth;
 
         // The holes sit at mid-map height, 17 px below the top of a hole image. Hole 1 is one cell
         // left of the map and hole 3 at its right edge; 0 and 2 are offset 8 px right and 5 px
         // down.
         holes[1].posY=((levelHeight*cellHeight)>>1)+(-holeFrames[0].height)+holeOffsetY;
-        holes[1].posX=isoX(x, holes[1].posY);
+        holes[1].posX=isoX(leftX, holes[1].posY);
 
         holes[0].posY=holes[1].posY+5;
         holes[0].posX=holes[1].posX+8;
 
         holes[3].posY=((levelHeight*cellHeight)>>1)+(-holeFrames[0].height)+holeOffsetY;
-        holes[3].posX=isoX(y, holes[3].posY);
+        holes[3].posX=isoX(rightX, holes[3].posY);
 
 
         holes[2].posY=holes[3].posY+5;
@@ -814,9 +813,7 @@ public class PlayScreen extends Scene
     public void carveCorridor(Random random, int dir, int x, int y, int steps, int minRun, int maxRun)
     {
         int runLength=0;
-        int maxLen=maxRun;
-        int minLen=minRun;
-        int runTarget=randomRange(random, minLen, maxLen);
+        int runTarget=randomRange(random, minRun, maxRun);
         int stepCount=0;
         int lastDir=0;
         int tile=0;
@@ -827,7 +824,7 @@ public class PlayScreen extends Scene
             if(runLength==runTarget)
             {
                 runLength=0;
-                runTarget=randomRange(random, minLen, maxLen);
+                runTarget=randomRange(random, minRun, maxRun);
                 // Re-rolls until the new preferred direction differs from the last one taken; a
                 // single roll could repeat it.
                 while(dir==lastDir)

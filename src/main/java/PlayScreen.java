@@ -407,7 +407,7 @@ public class PlayScreen extends Scene
     
     public void centerCamera(Actor actor)
     {
-        // screenX serves as the actor's x here. The actor's centre goes to mid-screen, and its
+        // screenX is the actor's iso x. The actor's centre goes to mid-screen, and its
         // y to the middle of the band between the panels.
         camX=-(actor.screenX+(actor.frameWidth>>1)-(HighscoreCanvas.screenWidth>>1));
         camY=-(actor.posY-(topPanel.height+((HighscoreCanvas.screenHeight-(topPanel.height+bottomPanel.height))>>1)));
